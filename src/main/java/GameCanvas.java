@@ -242,7 +242,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     protected void pauseGame() {
         if (!GameCanvas.paused) {
             GameCanvas.paused = true;
-            PauseHandler.onPause();
+            PauseHandler.stopAll();
         }
     }
 
@@ -1705,7 +1705,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     static final void drawRgb(final Graphics g, final int[] pixels, final int offset, int scanlength, final int x, final int y, int w, int h, final boolean processAlpha, final boolean blend, final int transform) {
         if (SpriteSheet.targetBuffer != null) {
-            SpriteSheet.blitPixels(SpriteSheet.targetBuffer, SpriteSheet.targetWidth, SpriteSheet.targetHeight, SpriteSheet.targetMode, x, y, pixels, w, h, processAlpha ? (blend ? 2 : 1) : 0, transform);
+            SpriteSheet.blitClipped(SpriteSheet.targetBuffer, SpriteSheet.targetWidth, SpriteSheet.targetHeight, SpriteSheet.targetMode, x, y, pixels, w, h, processAlpha ? (blend ? 2 : 1) : 0, transform);
             return;
         }
         int[] imageData = pixels;

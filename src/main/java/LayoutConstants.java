@@ -1,6 +1,6 @@
-interface LayoutConstants {
+abstract class LayoutConstants {
     /**
-     * Evaluated once at interface initialization, so it reads GameCanvas.screenWidth and
+     * Evaluated once at class initialization, so it reads GameCanvas.screenWidth and
      * screenHeight as they stand then; later changes to the screen size do not move the HUD.
      */
     static int hudX = GameCanvas.screenWidth - 20;

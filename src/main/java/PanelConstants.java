@@ -1,4 +1,4 @@
-interface PanelConstants {
+abstract class PanelConstants {
    static int buttonWidth = initButtonWidth();
    static int buttonHeight = initButtonHeight();
    /**

@@ -635,10 +635,10 @@ public abstract class ScriptPlayer extends GameCanvas {
                Graphics savedGraphics = graphics;
                setGraphics(g);
                PauseHandler handler = null;
-               handler.x = x;
-               handler.y = y;
-               handler.refresh();
-               handler.paint(10);
+               handler.offsetX = x;
+               handler.offsetY = y;
+               handler.render();
+               handler.advance(10);
                setGraphics(savedGraphics);
             }
             break;

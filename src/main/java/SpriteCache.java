@@ -557,9 +557,9 @@ public final class SpriteCache
                 if (sheet.rleData != null)
                 {
                     IndexedSpriteData indexedSheet = (IndexedSpriteData) sheet;
-                    int dataOffset = sheet.moduleDataOffset[module];
-                    int sizeX = sheet.getModuleWidth(module);
-                    int sizeY = sheet.getModuleHeight(module);
+                    int dataOffset = sheet.rleOffsets[module];
+                    int sizeX = sheet.getOffsetX(module);
+                    int sizeY = sheet.getOffsetY(module);
                     byte[] data = sheet.rleData;
                     int position = 0;
                     int total;
@@ -576,16 +576,16 @@ public final class SpriteCache
                     int[] output = ImageUtil.tempRgb;
 
                     // Decode the module's palette indices into the shared buffer according to its encoding
-                    if (sheet.dataFormat == 25840)
+                    if (sheet.colorMode == 25840)
                     {
                         while (position < total)
                         {
-                            // One byte holds a colour in the bits of pixelMask and a repeat count
-                            // above pixelShift. The colour is written count + 1 times because the
+                            // One byte holds a colour in the bits of indexMask and a repeat count
+                            // above indexShift. The colour is written count + 1 times because the
                             // loop tests before decrementing.
                             int value = data[dataOffset++] & 255;
-                            int color = value & sheet.pixelMask;
-                            int run = value >> sheet.pixelShift;
+                            int color = value & sheet.indexMask;
+                            int run = value >> sheet.indexShift;
 
                             while (run-- >= 0)
                             {
@@ -593,7 +593,7 @@ public final class SpriteCache
                             }
                         }
                     }
-                    else if (sheet.dataFormat == 10225)
+                    else if (sheet.colorMode == 10225)
                     {
                         while (position < total)
                         {
@@ -617,7 +617,7 @@ public final class SpriteCache
                             output[position++] = value;
                         }
                     }
-                    else if (sheet.dataFormat == 22258)
+                    else if (sheet.colorMode == 22258)
                     {
                         while (position < total)
                         {
@@ -645,7 +645,7 @@ public final class SpriteCache
                             }
                         }
                     }
-                    else if (sheet.dataFormat == 5632)
+                    else if (sheet.colorMode == 5632)
                     {
                         while (position < total)
                         {
@@ -656,7 +656,7 @@ public final class SpriteCache
                             output[position++] = packed & 15;
                         }
                     }
-                    else if (sheet.dataFormat == 1024)
+                    else if (sheet.colorMode == 1024)
                     {
                         while (position < total)
                         {
@@ -668,7 +668,7 @@ public final class SpriteCache
                             output[position++] = packed & 3;
                         }
                     }
-                    else if (sheet.dataFormat == 512)
+                    else if (sheet.colorMode == 512)
                     {
                         while (position < total)
                         {
@@ -684,7 +684,7 @@ public final class SpriteCache
                             output[position++] = packed & 1;
                         }
                     }
-                    else if (sheet.dataFormat == 22018)
+                    else if (sheet.colorMode == 22018)
                     {
                         while (position < total)
                         {
@@ -693,7 +693,7 @@ public final class SpriteCache
                     }
                     else
                     {
-                        new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(sheet.dataFormat);
+                        new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(sheet.colorMode);
                     }
 
                     // Any run-encoded module marks the whole frame as indexed, so its output is
@@ -1016,7 +1016,7 @@ public final class SpriteCache
 
                 // Each kind 1 module takes its colours from palette 0 or palette 1 at random. The
                 // same frame can therefore come out differently each time it is prepared.
-                if (GameCanvas.random(0, 100) < 50)
+                if (GameCanvas.randomRange(0, 100) < 50)
                 {
                     useSecondPalette = true;
                 }
@@ -1176,7 +1176,7 @@ public final class SpriteCache
         graphics.fillRect(0, 0, width, height);
         SpriteSheet sheet = ImageUtil.spriteSheets[spriteId];
         IndexedSpriteData indexedSheet = (IndexedSpriteData) sheet;
-        sheet.paintFrame(graphics, frameId, -left, -top, 0, 0, 0);
+        sheet.drawFrame(graphics, frameId, -left, -top, 0, 0, 0);
         ImageUtil.getImagePixels(image, ImageUtil.tempRgb, 0, width, 0, 0, width, height);
 
         System.gc();
@@ -2162,21 +2162,21 @@ public final class SpriteCache
             sheet = ImageUtil.spriteSheets[spriteId];
         }
 
-        int frameCount = sheet.getAnimFrameCount(animId);
+        int frameCount = sheet.getSeqFlag(animId);
         entry.entryCount = frameCount;
         // Five values per animation frame: time, x offset, y offset, flags, frame id
         entry.sequenceEntries = new short[frameCount * 5];
 
         for (int index = 0; index < frameCount; ++index)
         {
-            int frame = sheet.getAnimFrame(animId, index);
+            int frame = sheet.getFlagAt(animId, index);
             prepareFrame(spriteId, frame, null, -1, isTexture);
-            entry.sequenceEntries[index * 5] = (short)sheet.getAnimFrameTime(animId, index);
-            // Offsets and flags are read by the absolute animation frame, animFrameStart plus the
+            entry.sequenceEntries[index * 5] = (short)sheet.getSequenceByte(animId, index);
+            // Offsets and flags are read by the absolute animation frame, seqStart plus the
             // index; the time and frame id use the relative index.
-            entry.sequenceEntries[index * 5 + 1] = (short)sheet.getAnimOffsetX(sheet.animFrameStart[animId] + index);
-            entry.sequenceEntries[index * 5 + 2] = (short)sheet.getAnimOffsetY(sheet.animFrameStart[animId] + index);
-            entry.sequenceEntries[index * 5 + 3] = (short)sheet.animFrameFlags[sheet.animFrameStart[animId] + index];
+            entry.sequenceEntries[index * 5 + 1] = (short)sheet.getPolyX(sheet.seqStart[animId] + index);
+            entry.sequenceEntries[index * 5 + 2] = (short)sheet.getPolyY(sheet.seqStart[animId] + index);
+            entry.sequenceEntries[index * 5 + 3] = (short)sheet.cmdFlags[sheet.seqStart[animId] + index];
             entry.sequenceEntries[index * 5 + 4] = (short)frame;
         }
 
@@ -2708,7 +2708,7 @@ public final class SpriteCache
                     }
 
                     // The strip is columns wide and rows tall, placed at left, minY.
-                    GameCanvas.drawRgbBuffer(GameCanvas.graphics, output, 0, columns, left, minY, columns, rows, true, true, 0);
+                    GameCanvas.drawRgb(GameCanvas.graphics, output, 0, columns, left, minY, columns, rows, true, true, 0);
                 }
             }
         }

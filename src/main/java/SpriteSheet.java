@@ -945,7 +945,7 @@ public class SpriteSheet {
                            continue;
                         }
 
-                        pixelAlpha = GameCanvas.srcHasAlpha;
+                        pixelAlpha = GameCanvas.blendFlag;
                         width = GameCanvas.srcWidth;
                         height = GameCanvas.srcHeight;
                         transform = 0;
@@ -968,7 +968,7 @@ public class SpriteSheet {
                               continue;
                            }
 
-                           pixelAlpha = GameCanvas.srcHasAlpha;
+                           pixelAlpha = GameCanvas.blendFlag;
                            int effectWidth = GameCanvas.srcWidth;
                            int effectHeight = GameCanvas.srcHeight;
                            transform = 0;
@@ -981,7 +981,7 @@ public class SpriteSheet {
                   } else if (GameCanvas.enabled && (GameCanvas.flags & 3552) != 0) {
                      int[] scaled;
                      if ((scaled = GameCanvas.getScaledPixels(g, cached, px, py, srcWidth, srcHeight, transform, pixelAlpha, this.hasTranslucency)) != null) {
-                        boolean scaledAlpha = GameCanvas.srcHasAlpha;
+                        boolean scaledAlpha = GameCanvas.blendFlag;
                         int scaledWidth = GameCanvas.srcWidth;
                         int scaledHeight = GameCanvas.srcHeight;
                         GameCanvas.drawRgb(g, scaled, 0, scaledWidth, px, py, scaledWidth, scaledHeight, scaledAlpha, true, 0);
@@ -991,7 +991,7 @@ public class SpriteSheet {
                      int imageHeight = cached.getHeight();
                      if (targetBuffer != null) {
                         int[] buffer = acquireBuffer((int[])null);
-                        GameCanvas.getImageRgb(cached, buffer, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+                        GameCanvas.getImagePixels(cached, buffer, 0, imageWidth, 0, 0, imageWidth, imageHeight);
                         GameCanvas.drawRgb(g, buffer, 0, imageWidth, px, py, imageWidth, imageHeight, pixelAlpha, pixelAlpha, transform);
                      } else if (this.queueDraw(cached, px, py, imageWidth, imageHeight, flipMap[transform & 7], 0, 0)) {
                         if (flipMap[transform & 7] == 0) {

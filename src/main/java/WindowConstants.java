@@ -1,6 +1,6 @@
-interface WindowConstants {
+abstract class WindowConstants {
    /**
-    * Fixed when the interface initializes, from the canvas width then.
+    * Fixed when the class initializes, from the canvas width then.
     */
    static int dialogX = ImageUtil.canvasWidth / 2 - 53;
    static int menuTop = initMenuTop();
