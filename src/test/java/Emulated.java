@@ -1,7 +1,10 @@
 import java.io.File;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,6 +13,7 @@ import org.junit.internal.runners.statements.RunBefores;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.Statement;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.MIDletResourceLoader;
@@ -19,7 +23,8 @@ import org.microemu.cldc.sensor.StandInAccelerometer;
  * Runs a test class inside MicroEmulator. The program is started once, headless, as Headless
  * starts it. Each test then runs on a copy of its class loaded by the MIDlet's class loader, so it
  * reaches the program's classes (and its resources, and files written to TestHost.DATA) as the
- * program does. JUnit finds the tests on the class it was given; the copy runs them.
+ * program does. JUnit finds the tests on the class it was given; the copy runs them. Once the
+ * first frames have run the game is paused, so that tests run frames themselves.
  */
 public class Emulated extends BlockJUnit4ClassRunner {
     private static ClassLoader loader;
@@ -68,6 +73,48 @@ public class Emulated extends BlockJUnit4ClassRunner {
 
     protected Statement methodInvoker(FrameworkMethod method, Object test) {
         return super.methodInvoker(inCopy(method), test);
+    }
+
+    /**
+     * Each test runs on the event thread, where the game loop runs, so no frame of the game runs
+     * meanwhile; the game is paused again after it.
+     */
+    protected Statement methodBlock(FrameworkMethod method) {
+        final Statement test = super.methodBlock(method);
+        return new Statement() {
+            public void evaluate() throws Throwable {
+                final Throwable[] failure = {null};
+                final boolean[] done = {false};
+                Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+                    public void run() {
+                        try {
+                            test.evaluate();
+                        } catch (Throwable e) {
+                            failure[0] = e;
+                        }
+                        try {
+                            Field paused = loader.loadClass("GameCanvas").getDeclaredField("paused");
+                            paused.setAccessible(true);
+                            paused.setBoolean(null, true);
+                        } catch (Exception e) {
+                            failure[0] = e;
+                        }
+                        synchronized (done) {
+                            done[0] = true;
+                            done.notifyAll();
+                        }
+                    }
+                });
+                synchronized (done) {
+                    while (!done[0]) {
+                        done.wait();
+                    }
+                }
+                if (failure[0] != null) {
+                    throw failure[0];
+                }
+            }
+        };
     }
 
     protected Statement withBefores(FrameworkMethod method, Object target, Statement statement) {

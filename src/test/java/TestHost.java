@@ -1,8 +1,8 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -19,39 +19,13 @@ public class TestHost {
         GameCanvas.instance.hideNotify();
     }
 
-    /** Runs one frame of the paused game on the event thread, drawing to g. */
-    static void frame(final Graphics g) throws InterruptedException {
-        onEventThread(new Runnable() {
-            public void run() {
-                GameCanvas.paused = false;
-                try {
-                    GameCanvas.instance.paint(g);
-                } finally {
-                    GameCanvas.paused = true;
-                }
-            }
-        });
-    }
-
-    /** Runs the task on the event thread, where the game loop runs, and waits for it. */
-    static void onEventThread(final Runnable task) throws InterruptedException {
-        final boolean[] done = {false};
-        Display.getDisplay(GameCanvas.midlet).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    task.run();
-                } finally {
-                    synchronized (done) {
-                        done[0] = true;
-                        done.notifyAll();
-                    }
-                }
-            }
-        });
-        synchronized (done) {
-            while (!done[0]) {
-                done.wait();
-            }
+    /** Runs one frame of the paused game, drawing to g (tests run on the event thread). */
+    static void frame(Graphics g) {
+        GameCanvas.paused = false;
+        try {
+            GameCanvas.instance.paint(g);
+        } finally {
+            GameCanvas.paused = true;
         }
     }
 
@@ -69,5 +43,71 @@ public class TestHost {
         } finally {
             out.close();
         }
+    }
+
+    /** Strings the blob file holds: content types first. */
+    static final String[] BLOBS = {"audio/x-wav", "audio/midi", "\u00fcber"};
+
+    /** Writes the blob file and has the program load it (it loads blobs once). */
+    static void loadBlobs() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(BLOBS.length);
+        for (int i = 0; i < BLOBS.length; i++) {
+            byte[] bytes = BLOBS[i].getBytes("UTF-8");
+            out.write(bytes.length);
+            out.write(bytes);
+        }
+        writeResource("blobs", out.toByteArray());
+        GameCanvas.loadStringBlobs("/blobs");
+    }
+
+    /**
+     * An archive of one segment: the header, the entries' start offsets in the file, then the
+     * entries, each beginning with its marker byte.
+     */
+    static byte[] archive(byte[][] entries) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writeShort(out, entries.length);
+        writeShort(out, 1);
+        writeShort(out, 0);
+        int offset = out.size() + 4 * (entries.length + 1);
+        for (int i = 0; i <= entries.length; i++) {
+            writeInt(out, offset);
+            offset += i < entries.length ? entries[i].length : 0;
+        }
+        for (int i = 0; i < entries.length; i++) {
+            out.write(entries[i]);
+        }
+        return out.toByteArray();
+    }
+
+    static void writeShort(ByteArrayOutputStream out, int value) {
+        out.write(value);
+        out.write(value >> 8);
+    }
+
+    static void writeInt(ByteArrayOutputStream out, int value) {
+        writeShort(out, value);
+        writeShort(out, value >> 16);
+    }
+
+    /** Prefixes data with an entry's marker byte. */
+    static byte[] entry(int marker, byte[] data) {
+        byte[] entry = new byte[data.length + 1];
+        entry[0] = (byte) marker;
+        System.arraycopy(data, 0, entry, 1, data.length);
+        return entry;
+    }
+
+    /** Waits up to two seconds for the sound worker to bring the condition about. */
+    static boolean eventually(Condition condition) throws InterruptedException {
+        for (int wait = 0; wait < 200 && !condition.holds(); wait++) {
+            Thread.sleep(10);
+        }
+        return condition.holds();
+    }
+
+    interface Condition {
+        boolean holds();
     }
 }
