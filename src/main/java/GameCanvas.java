@@ -659,14 +659,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // -sin(a) and sin(360-a) = -sin(a).
         if (idx < GameCanvas.ANGLE_180) {
             final int j = GameCanvas.ANGLE_180 - idx;
-            return -GameCanvas.sinTable[j];
+            return GameCanvas.sinTable[j];
         }
         if (idx <= GameCanvas.ANGLE_270) {
             final int j = idx - GameCanvas.ANGLE_180;
             return -GameCanvas.sinTable[j];
         }
         final int j = GameCanvas.ANGLE_360 - idx;
-        return GameCanvas.sinTable[j];
+        return -GameCanvas.sinTable[j];
     }
 
     /**
@@ -774,10 +774,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // Half of den is added with the quotient's sign, so the division rounds half away from
         // zero. For example, A(0,0)-B(10,0) against C(5,-5)-D(5,5) gives num 50 and den 100, so x
         // = (500 + 50) / 100 = 5.
-        final long roundX = sameSign(offX, den) ? den >> 1 : -den >> 1;
+        final long roundX = sameSign(offX, den) ? den / 2 : -den / 2;
         GameCanvas.intersectX = (int) (ax + (offX + roundX) / den);
         final long offY = num * abY;
-        final long roundY = sameSign(offY, den) ? den >> 1 : -den >> 1;
+        final long roundY = sameSign(offY, den) ? den / 2 : -den / 2;
         GameCanvas.intersectY = (int) (ay + (offY + roundY) / den);
         return 1;
     }
@@ -1422,6 +1422,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             // The open data stream is set aside and restored afterwards, so loading strings does
             // not disturb a pending entry read.
             final InputStream savedStream = GameCanvas.dataStream;
+            final int savedPos = GameCanvas.dataPos;
             GameCanvas.dataStream = openStream(storeName);
             int count;
             // Blob layout: one count byte, then for each string a length byte followed by that
@@ -1437,6 +1438,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             } catch (Exception ex) {
             }
             GameCanvas.dataStream = savedStream;
+            GameCanvas.dataPos = savedPos;
         }
     }
 
@@ -1630,7 +1632,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawArc(int x, int y, int w, int h, int startAngle, int arcAngle) {
-        GameCanvas.graphics.drawArc(x, y, 10, 10, 0, 360);
+        GameCanvas.graphics.drawArc(x, y, w, h, 0, 360);
     }
 
     static final void drawImage(final Graphics g, final Image image, int x, int y, int anchor) {
@@ -1693,7 +1695,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            GameCanvas.graphics.drawRegion(image, 0, 0, width, height, dstX, dstY, transform, 20);
+            GameCanvas.graphics.drawRegion(image, 0, 0, width, height, transform, dstX, dstY, 20);
         } catch (Exception ex) {
         }
     }

@@ -170,10 +170,20 @@ public abstract class ScriptPlayer extends GameCanvas {
                skipBytes2(6);
                break;
             case 9:
-               emitOp(10);
+               if (targetId == opcodeArg) {
+                  emitOp(10);
+                  break;
+               }
+
+               skipBytes2(24);
                break;
             case 10:
-               emitOp(11);
+               if (targetId == opcodeArg) {
+                  emitOp(11);
+                  break;
+               }
+
+               skipBytes2(20);
             }
 
             // Stops after the first record whose argument matches, whether or not it was

@@ -1416,8 +1416,8 @@ public final class SpriteCache
                 for (; column < endColumn; ++column)
                 {
                     // The alpha table's low byte becomes the top byte of the pixel, and the
-                    // palette entry is added below it.
-                    dest[position] = ((alphas[indices[source] & 255] & 255) << 24 & -16777216) + colors[indices[source] & 255];
+                    // palette colour's low 24 bits are added below it.
+                    dest[position] = ((alphas[indices[source] & 255] & 255) << 24 & -16777216) + (colors[indices[source] & 255] & 16777215);
                     ++source;
                     ++position;
                 }
@@ -2271,7 +2271,7 @@ public final class SpriteCache
                 int drawX = x + info[infoIndex + 2];
                 int drawY = y + info[infoIndex + 3];
                 Image image = frames[level];
-                GameCanvas.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), SpriteSheet.flipMap[transform], drawX, drawY, 20);
+                GameCanvas.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), drawX, drawY, SpriteSheet.flipMap[transform], 20);
                 return;
             }
 

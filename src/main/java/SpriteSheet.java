@@ -714,12 +714,6 @@ public class SpriteSheet {
             int height = this.getFrameHeight(frame);
             int left = this.getFrameLeft(frame);
             int top = this.getFrameTop(frame);
-            if ((flags & 4) != 0) {
-               int swap = left;
-               left = top;
-               top = swap;
-            }
-
             if ((flags & 1) != 0) {
                left = -left - width;
             }
@@ -2048,6 +2042,7 @@ public class SpriteSheet {
             wrapBuffer[out++] = lineWidth;
             lineWidth = 0;
             wordWidth = 0;
+            canBreak = false;
          } else {
             int glyph;
             if (ch < ' ') {
@@ -2066,7 +2061,7 @@ public class SpriteSheet {
                glyph = this.mapChar(ch);
             }
 
-            if (glyph > this.getFrameCount()) {
+            if (glyph >= this.getFrameCount()) {
                glyph = 0;
             }
 
