@@ -646,12 +646,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * @return the sine value scaled by 4096 (fixed-point)
      */
     static int sin(int angle) {
-        if (angle < 0) {
-            angle = -angle;
-        }
         final int idx;
-        // The mask wraps angles into 0..2047, which works because 2048 is a power of two. The
-        // table must have 513 entries (0..512 inclusive).
+        // The mask wraps angles, negative ones too, into 0..2047, which works because 2048 is a
+        // power of two. The table must have 513 entries (0..512 inclusive).
         if ((idx = (angle & (GameCanvas.ANGLE_360 - 1))) <= GameCanvas.ANGLE_90) {
             return GameCanvas.sinTable[idx];
         }

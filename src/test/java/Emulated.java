@@ -43,8 +43,9 @@ public class Emulated extends BlockJUnit4ClassRunner {
                     "target/test-classes" + File.pathSeparator + data.getPath(),
                     "--quiet", "--resizableDevice", "240", "320", "GameMIDlet"});
             loader = MIDletResourceLoader.classLoader;
-            // The device is the host's: one copy, which tests feed.
+            // The device is the host's: one copy, which tests feed. Lzma uses what the rewriting can't read.
             ((MIDletClassLoader) loader).disableClassPreporcessing(StandInAccelerometer.class);
+            ((MIDletClassLoader) loader).disableClassPreporcessing(Lzma.class);
             loader.loadClass("TestHost").getMethod("pauseAfterFrames").invoke(null);
         }
         return loader.loadClass(test.getName());

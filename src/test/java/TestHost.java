@@ -29,6 +29,13 @@ public class TestHost {
         }
     }
 
+    /** A blank image that the drawing helpers draw to (GameCanvas.graphics). */
+    static Image screen(int width, int height) {
+        Image image = Image.createImage(width, height);
+        GameCanvas.setGraphics(image.getGraphics());
+        return image;
+    }
+
     static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
@@ -61,24 +68,40 @@ public class TestHost {
         GameCanvas.loadStringBlobs("/blobs");
     }
 
-    /**
-     * An archive of one segment: the header, the entries' start offsets in the file, then the
-     * entries, each beginning with its marker byte.
-     */
+    /** An archive of one segment. */
     static byte[] archive(byte[][] entries) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        writeShort(out, entries.length);
-        writeShort(out, 1);
-        writeShort(out, 0);
-        int offset = out.size() + 4 * (entries.length + 1);
-        for (int i = 0; i <= entries.length; i++) {
-            writeInt(out, offset);
-            offset += i < entries.length ? entries[i].length : 0;
+        return archiveFiles(entries, new int[] {0})[0];
+    }
+
+    /**
+     * An archive split into segments at the given entry indexes: the base file holds the header
+     * and segment 0, file k (named "name.k") segment k. Each segment holds its entries' start
+     * offsets in its file, then the entries, each beginning with its marker byte.
+     */
+    static byte[][] archiveFiles(byte[][] entries, int[] starts) throws IOException {
+        byte[][] files = new byte[starts.length][];
+        for (int segment = 0; segment < starts.length; segment++) {
+            int first = starts[segment];
+            int end = segment + 1 < starts.length ? starts[segment + 1] : entries.length;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (segment == 0) {
+                writeShort(out, entries.length);
+                writeShort(out, starts.length);
+                for (int i = 0; i < starts.length; i++) {
+                    writeShort(out, starts[i]);
+                }
+            }
+            int offset = out.size() + 4 * (end - first + 1);
+            for (int i = first; i <= end; i++) {
+                writeInt(out, offset);
+                offset += i < end ? entries[i].length : 0;
+            }
+            for (int i = first; i < end; i++) {
+                out.write(entries[i]);
+            }
+            files[segment] = out.toByteArray();
         }
-        for (int i = 0; i < entries.length; i++) {
-            out.write(entries[i]);
-        }
-        return out.toByteArray();
+        return files;
     }
 
     static void writeShort(ByteArrayOutputStream out, int value) {
