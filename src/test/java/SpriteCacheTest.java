@@ -33,21 +33,6 @@ public class SpriteCacheTest {
     }
 
     @Test
-    public void precalculatedFramesDrawAtTheirPlace() throws Exception {
-        SpriteCache.clearCache();
-        precalculated(true);
-        ImageUtil.spriteSheets[5] = sheet();
-        SpriteCache.prepareZoomLevels(5, 0, 2);
-        Image image = Image.createImage(100, 100);
-        GameCanvas.setGraphics(image.getGraphics());
-        SpriteCache.drawFrame(5, 0, 4096, 50, 60, 0);
-        // Full size: the frame's top left is at its offset (-2, -1) from (50, 60).
-        assertEquals(0xFFFF0000, TestHost.pixel(image, 48, 59));
-        assertEquals(0xFF0000FF, TestHost.pixel(image, 51, 60));
-        assertEquals(0xFFFFFFFF, TestHost.pixel(image, 52, 60));
-    }
-
-    @Test
     public void blendedRowsTakeAlphaOnlyFromTheAlphaPalette() {
         SpriteCache.clearCache();
         ImageUtil.spriteSheets[6] = new SheetBuilder().picture(2, 1, new int[] {1, 1}, null)
@@ -216,6 +201,11 @@ public class SpriteCacheTest {
         assertEquals("the half-size level", RED, TestHost.pixel(image, 49, 60));
         assertEquals(BLUE, TestHost.pixel(image, 50, 60));
         assertEquals(WHITE, TestHost.pixel(image, 51, 60));
+        SpriteCache.drawFrame(5, 0, 4096, 50, 90, 0);
+        // Full size: the frame's top left is at its offset (-2, -1) from (50, 90).
+        assertEquals(RED, TestHost.pixel(image, 48, 89));
+        assertEquals(BLUE, TestHost.pixel(image, 51, 90));
+        assertEquals(WHITE, TestHost.pixel(image, 52, 90));
         assertEquals(2, SpriteCache.getFrameValue(5, 0, 0, 2048, false));
         assertEquals(4, SpriteCache.getFrameHeight(5, 0, 0, 9000) * 2);
     }
