@@ -59,6 +59,7 @@ public class ImageUtil extends ScriptPlayer {
             loaded = true;
             loadAssets("/0", 0, 0);
             loadScripts();
+            initEffects();
             SpriteCache.initialize(false, 0);
             PauseHandler.init(28);
             Accelerometer.findSensors();

@@ -38,7 +38,7 @@ public final class SpriteCache
 
     public static void initialize(boolean flag, int count)
     {
-        precalculated = false;
+        precalculated = flag;
         recoloredPixels = new int[247][][];
         basePixels = new int[247][][];
     }
@@ -518,9 +518,9 @@ public final class SpriteCache
 
         int moduleCount;
 
-        // This format flag selects the short-width index tables instead of the byte-width ones.
-        // Both loops below must use the same choice.
-        if ((sheet.formatFlags & 1048576) != 0)
+        // As in the sheet, flag 2048 keeps the part counts as shorts and flag 1048576 the part
+        // indices.
+        if ((sheet.formatFlags & 2048) != 0)
         {
             moduleCount = sheet.frameIndexShorts[frameId];
         }
@@ -1388,7 +1388,7 @@ public final class SpriteCache
     private static void copyIndexedRows(SpriteCache entry, int[] dest, int[] alphas, int offset, int startColumn, int endColumn, int startRow, int endRow, int stride, int[] colors, byte[] indices, int flags) throws Exception
     {
         int row = startRow;
-        int position = startColumn;
+        int position = startRow * stride + startColumn;
 
         if ((flags & flipMask) != 0)
         {
@@ -1762,7 +1762,7 @@ public final class SpriteCache
                 {
                     for (; row != endY; row += stepY)
                     {
-                        int sourceY = GameCanvas.fixedToInt(v);
+                        int sourceY = v >> 12;
                         int sourceU = u;
                         int rowOffset = sourceY * frameWidth;
                         int lineStart = position;
@@ -1797,7 +1797,7 @@ public final class SpriteCache
                 {
                     for (; row != endY; row += stepY)
                     {
-                        int sourceY = GameCanvas.fixedToInt(v);
+                        int sourceY = v >> 12;
                         int sourceU = u;
                         int rowOffset = sourceY * frameWidth;
                         int lineStart = position;
@@ -1825,7 +1825,7 @@ public final class SpriteCache
             {
                 for (int row = firstRow; row != endY; row += stepY)
                 {
-                    int sourceY = GameCanvas.fixedToInt(v);
+                    int sourceY = v >> 12;
                     int sourceU = u;
                     int rowOffset = sourceY * frameWidth;
                     int lineStart = position;
@@ -2037,7 +2037,7 @@ public final class SpriteCache
             {
                 for (int row = firstRow; row != endY; row += stepY)
                 {
-                    int sourceY = GameCanvas.fixedToInt(v);
+                    int sourceY = v >> 12;
                     int sourceU = u;
                     int rowOffset = sourceY * frameWidth;
                     int lineStart = position;
@@ -2064,7 +2064,7 @@ public final class SpriteCache
             {
                 for (int row = firstRow; row != endY; row += stepY)
                 {
-                    int sourceY = GameCanvas.fixedToInt(v);
+                    int sourceY = v >> 12;
                     int sourceU = u;
                     int rowOffset = sourceY * frameWidth;
                     int lineStart = position;
@@ -2314,9 +2314,8 @@ public final class SpriteCache
 
         if (reverse)
         {
-            // If no frame is found in reverse, current stays at totalTime - 1, which is a time,
-            // not a frame index. It is then clamped only by the test below.
-            current = totalTime - 1;
+            // If no frame is found in reverse, the sequence shows its last frame.
+            current = entry.entryCount - 1;
 
             for (int index = entry.entryCount - 1; index >= 0; --index)
             {

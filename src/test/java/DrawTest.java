@@ -60,7 +60,8 @@ public class DrawTest {
     @After
     public void screenAgain() {
         SpriteSheet.targetBuffer = null;
-        GameCanvas.initEffects();
+        // Back to the scale effect's settings as the program's start makes them.
+        GameCanvas.effectParams[11] = new int[] {-1, 100, -1};
     }
 
     @Test
@@ -207,7 +208,6 @@ public class DrawTest {
         Image image = TestHost.screen(120, 80);
         int[] red = new int[10 * 10];
         java.util.Arrays.fill(red, 0xFFFF0000);
-        GameCanvas.initEffects();
         GameCanvas.enableEffect(11, false);
         assertTrue(GameCanvas.isEffectEnabled(11));
         assertSame("full size draws nothing", red, GameCanvas.applyEffects(GameCanvas.graphics, red, 20, 20, 10, 10, 0, false, false));

@@ -27,6 +27,8 @@ class SheetBuilder {
     private int paletteFormat = ARGB8888;
     private int[][] palettes = {{0xFF000000}};
     int colorMode = BYTES;
+    /** SpriteSheet.formatFlags: 2048 writes part counts as shorts, 1048576 part indices. */
+    private int formatFlags;
 
     /** A picture module of w x h palette indices (row by row), optionally with alphas. */
     SheetBuilder picture(int w, int h, int[] indices, int[] alphas) {
@@ -54,12 +56,26 @@ class SheetBuilder {
         return this;
     }
 
+    /** Format flags, set before the frames. */
+    SheetBuilder flags(int flags) {
+        formatFlags = flags;
+        return this;
+    }
+
     /** A frame of parts, each {module (or frame, with flag 16), x, y, flags}. */
     SheetBuilder frame(int[][] frameParts) {
-        frames.write(frameParts.length);
+        if ((formatFlags & 2048) != 0) {
+            TestHost.writeShort(frames, frameParts.length);
+        } else {
+            frames.write(frameParts.length);
+        }
         TestHost.writeShort(frames, partCount);
         for (int i = 0; i < frameParts.length; i++) {
-            parts.write(frameParts[i][0]);
+            if ((formatFlags & 1048576) != 0) {
+                TestHost.writeShort(parts, frameParts[i][0]);
+            } else {
+                parts.write(frameParts[i][0]);
+            }
             TestHost.writeShort(parts, frameParts[i][1]);
             TestHost.writeShort(parts, frameParts[i][2]);
             parts.write(frameParts[i][3]);
@@ -101,7 +117,7 @@ class SheetBuilder {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0);
         out.write(0);
-        TestHost.writeInt(out, 0);
+        TestHost.writeInt(out, formatFlags);
         TestHost.writeShort(out, moduleCount);
         write(out, modules);
         TestHost.writeShort(out, partCount);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -11,15 +9,9 @@ import org.junit.runner.RunWith;
 /** Job 11: the sprite cache over the sheets in ImageUtil.spriteSheets and textureSheets. */
 @RunWith(Emulated.class)
 public class SpriteCacheTest {
-    private static void precalculated(boolean on) throws Exception {
-        Field field = SpriteCache.class.getDeclaredField("precalculated");
-        field.setAccessible(true);
-        field.setBoolean(null, on);
-    }
-
     @After
-    public void plainMode() throws Exception {
-        precalculated(false);
+    public void plainMode() {
+        SpriteCache.initialize(false, 0);
         SpriteCache.reset();
         SpriteCache.clearCache();
     }
@@ -114,6 +106,76 @@ public class SpriteCacheTest {
         assertEquals(BLUE, TestHost.pixel(image, 60, 90));
         assertTrue("and ends at the first", SpriteCache.drawSequenceFrame(7, 0, 4096, 50, 110, 0, 90, 100, true));
         assertEquals(RED, TestHost.pixel(image, 50, 110));
+        assertFalse("reversed, at its full duration, the last frame", SpriteCache.drawSequenceFrame(7, 0, 4096, 80, 50, 0, 100, 100, true));
+        assertEquals(BLUE, TestHost.pixel(image, 90, 50));
+    }
+
+    private static final int GREEN = 0xFF00FF00;
+    private static final int BLACK = 0xFF000000;
+
+    /** A 4-wide module of the given rows, red, green, blue and black from the top. */
+    private static IndexedSpriteData striped(int rows) {
+        int[] indices = new int[4 * rows];
+        for (int i = 0; i < indices.length; i++) {
+            indices[i] = i / 4 + 1;
+        }
+        return new SheetBuilder().picture(4, rows, indices, null)
+                .palettes(SheetBuilder.ARGB8888, new int[][] {{0x00FF00FF, RED, GREEN, BLUE, BLACK}})
+                .frame(new int[][] {{0, 0, 0, 0}}).build();
+    }
+
+    private static int[] column(Image image, int x, int y, int height) {
+        int[] pixels = new int[height];
+        for (int i = 0; i < height; i++) {
+            pixels[i] = TestHost.pixel(image, x, y + i);
+        }
+        return pixels;
+    }
+
+    @Test
+    public void flippedAndEnlargedDrawsShowEverySourceRow() {
+        SpriteCache.clearCache();
+        ImageUtil.spriteSheets[8] = striped(3);
+        SpriteCache.prepare(8, 0);
+        ImageUtil.textureSheets[4] = striped(4);
+        SpriteCache.prepareTexture(4, 0, null, true, 1);
+        java.util.Arrays.fill(ImageUtil.tempRgb, 0xFFFFFF00);
+        Image image = TestHost.screen(120, 120);
+        SpriteCache.drawFrame(8, 0, 4096, 10, 20, 2);
+        assertArrayEquals(new int[] {WHITE, BLUE, GREEN, RED, WHITE}, column(image, 10, 16, 5));
+        SpriteCache.drawFrame(8, 0, 8192, 30, 20, 2);
+        assertArrayEquals(new int[] {WHITE, BLUE, BLUE, GREEN, GREEN, RED, RED, WHITE}, column(image, 30, 13, 8));
+        SpriteCache.drawFrame(8, 0, 8192, 50, 20, 0);
+        assertArrayEquals(new int[] {WHITE, RED, RED, GREEN, GREEN, BLUE, BLUE, WHITE}, column(image, 50, 19, 8));
+        SpriteCache.drawSprite(4, 0, 4, 4, 70, 20, 2);
+        assertArrayEquals(new int[] {WHITE, BLACK, BLUE, GREEN, RED, WHITE}, column(image, 70, 15, 6));
+    }
+
+    @Test
+    public void renderedRowsLandInTheirOwnRows() {
+        SpriteCache.clearCache();
+        ImageUtil.spriteSheets[8] = striped(3);
+        SpriteCache.prepare(8, 0);
+        SpriteCache.setRenderState(0, false, -1);
+        int[] rows = new int[12];
+        SpriteCache.renderPixels(rows, 8, 0, 0, 4, 0, 1, 3, 0, false);
+        assertArrayEquals(new int[] {0, 0, 0, 0, GREEN, GREEN, GREEN, GREEN, BLUE, BLUE, BLUE, BLUE}, rows);
+    }
+
+    @Test
+    public void eitherShortTableFlagComposesTheFrame() {
+        int[] flags = {2048, 1048576};
+        for (int i = 0; i < flags.length; i++) {
+            SpriteCache.clearCache();
+            ImageUtil.spriteSheets[9] = new SheetBuilder().flags(flags[i]).picture(2, 1, new int[] {1, 2}, null)
+                    .palettes(SheetBuilder.ARGB8888, new int[][] {{0x00FF00FF, RED, BLUE}})
+                    .frame(new int[][] {{0, 0, 0, 0}}).build();
+            SpriteCache.prepare(9, 0);
+            Image image = TestHost.screen(20, 20);
+            SpriteCache.drawFrame(9, 0, 4096, 5, 5, 0);
+            assertEquals("flag " + flags[i], RED, TestHost.pixel(image, 5, 5));
+            assertEquals(BLUE, TestHost.pixel(image, 6, 5));
+        }
     }
 
     @Test
@@ -189,9 +251,9 @@ public class SpriteCacheTest {
     }
 
     @Test
-    public void zoomLevelsInPrecalculatedMode() throws Exception {
+    public void zoomLevelsInPrecalculatedMode() {
         SpriteCache.clearCache();
-        precalculated(true);
+        SpriteCache.initialize(true, 0);
         ImageUtil.spriteSheets[5] = sheet();
         SpriteCache.prepare(5, 0);
         assertNull("prepare makes no levels", SpriteCache.findSprite(5, 0, false, false));

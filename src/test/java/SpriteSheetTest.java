@@ -40,7 +40,8 @@ public class SpriteSheetTest {
     @After
     public void screenAgain() {
         SpriteSheet.targetBuffer = null;
-        GameCanvas.initEffects();
+        // Back to the scale effect's settings as the program's start makes them.
+        GameCanvas.effectParams[11] = new int[] {-1, 100, -1};
     }
 
     @Test
@@ -201,7 +202,7 @@ public class SpriteSheetTest {
         IndexedSpriteData sheet = new SheetBuilder().picture(4, 4, block, null)
                 .palettes(SheetBuilder.ARGB8888, new int[][] {COLORS}).frame(new int[][] {{0, 4, 4, 0}}).build();
         Image image = Image.createImage(20, 20);
-        GameCanvas.initEffects();
+        // The effect state is the one the program's start set up.
         sheet.drawFrameScaled(image.getGraphics(), 0, 0, 0, 0, 50);
         assertEquals(COLORS[1], TestHost.pixel(image, 2, 2));
         assertEquals(COLORS[1], TestHost.pixel(image, 4, 4));
