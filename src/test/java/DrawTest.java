@@ -59,9 +59,7 @@ public class DrawTest {
 
     @After
     public void screenAgain() {
-        SpriteSheet.targetBuffer = null;
-        // Back to the scale effect's settings as the program's start makes them.
-        GameCanvas.effectParams[11] = new int[] {-1, 100, -1};
+        TestHost.drawAsAtStart();
     }
 
     @Test

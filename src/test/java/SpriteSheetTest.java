@@ -39,9 +39,7 @@ public class SpriteSheetTest {
 
     @After
     public void screenAgain() {
-        SpriteSheet.targetBuffer = null;
-        // Back to the scale effect's settings as the program's start makes them.
-        GameCanvas.effectParams[11] = new int[] {-1, 100, -1};
+        TestHost.drawAsAtStart();
     }
 
     @Test

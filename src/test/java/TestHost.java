@@ -29,6 +29,12 @@ public class TestHost {
         }
     }
 
+    /** Drawing back to the screen, with the scale effect's settings as the program's start makes them. */
+    static void drawAsAtStart() {
+        SpriteSheet.targetBuffer = null;
+        GameCanvas.effectParams[11] = new int[] {-1, 100, -1};
+    }
+
     /** A blank image that the drawing helpers draw to (GameCanvas.graphics). */
     static Image screen(int width, int height) {
         Image image = Image.createImage(width, height);
