@@ -48,17 +48,17 @@ public class Animator {
                 } else if (mode == 5) {
                     for(row = 0; row < height; ++row) {
                         for(col = 0; col < width; ++col) {
-                            // Mode 5 blends by column against height, not width.
-                            int mixedAlpha = Math.abs(startAlpha + (endAlpha - startAlpha) * (height - col) / height);
+                            // Mode 5 blends across the width, from the end values at column 0.
+                            int mixedAlpha = Math.abs(startAlpha + (endAlpha - startAlpha) * (width - col) / width);
                             int channelA = color >> 16 & 255;
                             int channelB = color >> 8 & 255;
                             int channelC = color & 255;
                             int targetA = endColor >> 16 & 255;
                             int targetB = endColor >> 8 & 255;
                             int targetC = endColor & 255;
-                            int mixedRed = Math.abs(channelA + (targetA - channelA) * (height - col) / height);
-                            channelA = Math.abs(channelB + (targetB - channelB) * (height - col) / height);
-                            channelB = Math.abs(channelC + (targetC - channelC) * (height - col) / height);
+                            int mixedRed = Math.abs(channelA + (targetA - channelA) * (width - col) / width);
+                            channelA = Math.abs(channelB + (targetB - channelB) * (width - col) / width);
+                            channelB = Math.abs(channelC + (targetC - channelC) * (width - col) / width);
                             pixels[row * width + col] = mixedAlpha << 24 | mixedRed << 16 | channelA << 8 | channelB;
                         }
                     }

@@ -805,9 +805,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < count; ++i) {
             GameCanvas.sortIndices[i] = i;
         }
-        // An empty array gives count 0, so hi is -1 and quickSortRange is still entered with lo 0,
-        // which reads index 0.
-        quickSortRange(0, count - 1);
+        // An empty array has nothing to sort, and quickSortRange would read its index 0.
+        if (count > 0) {
+            quickSortRange(0, count - 1);
+        }
         return GameCanvas.sortIndices;
     }
 
@@ -1625,11 +1626,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void fillArc(int x, int y, int w, int h, int startAngle, int arcAngle) {
-        GameCanvas.graphics.fillArc(x, y, w, h, 0, 360);
+        GameCanvas.graphics.fillArc(x, y, w, h, startAngle, arcAngle);
     }
 
     static final void drawArc(int x, int y, int w, int h, int startAngle, int arcAngle) {
-        GameCanvas.graphics.drawArc(x, y, w, h, 0, 360);
+        GameCanvas.graphics.drawArc(x, y, w, h, startAngle, arcAngle);
     }
 
     static final void drawImage(final Graphics g, final Image image, int x, int y, int anchor) {

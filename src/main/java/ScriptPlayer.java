@@ -665,8 +665,7 @@ public abstract class ScriptPlayer extends GameCanvas {
                // to go on with this script.
                int savedPos = scriptPos;
                byte[] savedScript = compressedScripts[scriptIndex];
-               // Passes this record's offsets as the child's origin, not originX plus offset.
-               drawScript(g, soundIndex, offsetX, offsetY);
+               drawScript(g, soundIndex, x, y);
                scriptPos = savedPos;
                currentScript = savedScript;
             }
@@ -674,16 +673,18 @@ public abstract class ScriptPlayer extends GameCanvas {
          case 9:
             readOp(10);
             if (visible) {
-               // Draws to the shared graphics field rather than g.
-               graphics.setColor(fillColor3);
-               graphics.fillTriangle(triX1, triY1, triX2, triY2, triX3, triY3);
+               g.setColor(fillColor3);
+               g.fillTriangle(x + triX1, y + triY1, x + triX2, y + triY2, x + triX3, y + triY3);
             }
             break;
          case 10:
             readOp(11);
             if (visible) {
+               Graphics savedGraphics = graphics;
+               setGraphics(g);
                graphics.setColor(fillColor3);
-               drawLine(triX1, triY1, triX2, triY2);
+               drawLine(x + triX1, y + triY1, x + triX2, y + triY2);
+               setGraphics(savedGraphics);
             }
          }
       }

@@ -40,6 +40,7 @@ public class MathTest {
         assertEquals(5, GameCanvas.intersectX);
         assertEquals(0, GameCanvas.intersectY);
         assertArrayEquals(new int[] {1, 3, 2, 0}, GameCanvas.sortIndicesByKey(new int[] {30, 10, 20, 15}, 1, 0));
+        assertEquals("nothing to sort", 0, GameCanvas.sortIndicesByKey(new int[0], 1, 0).length);
         GameCanvas.seedRandom(42);
         int first = GameCanvas.randomRange(3, 9);
         GameCanvas.seedRandom(42);

@@ -159,6 +159,23 @@ public class ScriptTest {
     }
 
     @Test
+    public void nestedScriptsTrianglesAndLinesDrawAtTheOriginOnTheGivenGraphics() throws Exception {
+        loadScripts(script(record(8, 1, 5, 5, new int[] {1, 1}),
+                record(9, 2, 10, 0, join(new int[] {0, 0, 20, 0, 0, 20}, color(RED), new int[] {1})),
+                record(10, 3, 0, 10, join(new int[] {0, 30, 30, 30}, color(BLUE), new int[] {1}))),
+                script(block(1, 0, 0, 5, 5, BLUE)));
+        Image elsewhere = TestHost.screen(80, 80);
+        Image image = Image.createImage(80, 80);
+        ScriptPlayer.drawScript(image.getGraphics(), 0, 20, 20);
+        assertEquals("nested script", BLUE, TestHost.pixel(image, 27, 27));
+        assertEquals(WHITE, TestHost.pixel(image, 7, 7));
+        assertEquals("triangle", RED, TestHost.pixel(image, 33, 23));
+        assertEquals("line", BLUE, TestHost.pixel(image, 35, 60));
+        assertEquals("nothing on the shared graphics", WHITE, TestHost.pixel(elsewhere, 33, 23));
+        assertEquals(WHITE, TestHost.pixel(elsewhere, 35, 60));
+    }
+
+    @Test
     public void aRecordReadsBackAndWritesBackIntoOnlyItself() throws Exception {
         loadScripts(everyRecord());
         ScriptPlayer.decodeLength(0, 13);
