@@ -211,9 +211,8 @@ public final class SpriteCache
             {
                 SpriteCache entry = cacheEntries[index];
 
-                // The copy reads slot + 1 up to slot cacheSize, so it needs cacheSize below the
-                // array length of 250.
-                for (int slot = index; slot < cacheSize; ++slot)
+                // The copy reads slot + 1 up to the last used slot, cacheSize - 1.
+                for (int slot = index; slot < cacheSize - 1; ++slot)
                 {
                     cacheKeys[slot] = cacheKeys[slot + 1];
                     cacheEntries[slot] = cacheEntries[slot + 1];
@@ -537,7 +536,7 @@ public final class SpriteCache
 
             if ((sheet.formatFlags & 1048576) != 0)
             {
-                module = sheet.imageIndexShorts[moduleIndex] & 255;
+                module = sheet.imageIndexShorts[moduleIndex];
             }
             else
             {
@@ -1005,7 +1004,7 @@ public final class SpriteCache
 
                 if ((sheet.formatFlags & 1048576) != 0)
                 {
-                    module = sheet.imageIndexShorts[animIndex] & 255;
+                    module = sheet.imageIndexShorts[animIndex];
                 }
                 else
                 {
@@ -1261,8 +1260,8 @@ public final class SpriteCache
 
     /**
      * Looks up the entry for frame 0 of the sprite whatever frameId is passed, and fills dest
-     * through copyIndexedRows. It returns null when the entry is missing or when stride or the
-     * frame height is 0. Entries without indices leave dest untouched.
+     * through copyIndexedRows. It returns null when the entry is missing, when stride or the
+     * frame height is 0, or when the copy fails. Entries without indices leave dest untouched.
      */
     public static int[] renderPixels(int[] dest, int spriteId, int frameId, int zoom, int stride, int offset, int startRow, int endRow, int transform, boolean mirrored)
     {
@@ -1368,13 +1367,14 @@ public final class SpriteCache
 
                 if (split < rows)
                 {
-                    copyIndexedRows(entry, dest, alphas, 0, split, rows - split, startRow, endRow, rows, colors, indices, 0);
+                    copyIndexedRows(entry, dest, alphas, 0, split, rows, startRow, endRow, rows, colors, indices, 0);
                 }
             }
         }
         catch (Exception exception)
         {
             exception.printStackTrace();
+            return null;
         }
 
         return dest;
@@ -2223,20 +2223,20 @@ public final class SpriteCache
     {
         SpriteCache entry;
 
-        // Looks up the texture sequence stored under animation 0, whatever animId and isTexture
-        // are. It then removes the cached texture frames listed in it, and the record itself.
-        if ((entry = cacheGet(makeKey(spriteId, 0, true, true))) == null)
+        // Looks up the sequence as prepareAnimation stored it, then removes the cached frames
+        // listed in it, and the record itself.
+        if ((entry = cacheGet(makeKey(spriteId, animId, true, isTexture))) == null)
         {
-            new StringBuffer().append("Not prepare spriteID:").append(spriteId).append(" frameID:").append(0).append(" yet!");
+            new StringBuffer().append("Not prepare spriteID:").append(spriteId).append(" frameID:").append(animId).append(" yet!");
             return;
         }
 
         for (int index = 0; index < entry.entryCount; ++index)
         {
-            cacheRemove(makeKey(spriteId, entry.sequenceEntries[index * 5 + 4], false, true));
+            cacheRemove(makeKey(spriteId, entry.sequenceEntries[index * 5 + 4], false, isTexture));
         }
 
-        cacheRemove(makeKey(spriteId, 0, true, true));
+        cacheRemove(makeKey(spriteId, animId, true, isTexture));
     }
 
     public static void drawFrame(int spriteId, int frameId, int scale, int x, int y, int transform)
@@ -2262,10 +2262,16 @@ public final class SpriteCache
                     scale = GameCanvas.FIXED_ONE;
                 }
 
-                // scale is capped at full size, then the level is picked by rounding. Taking
-                // fixedToInt as a 12-bit shift, 4 levels at scale 4096 give (16384 - 2048 - 1) >>
-                // 12 = 3. At scale 1024 they give 0.
+                // scale is capped at full size, then the level is levels * scale rounded up, less
+                // one: fixedToInt adds back the half, so 4 levels at scale 4096 give (16384 - 1) >>
+                // 12 = 3, and at scale 1024 they give 0. A scale of 0 takes level 0 too.
                 int level = GameCanvas.fixedToInt(levels * scale - (GameCanvas.FIXED_ONE >> 1) - 1);
+
+                if (level < 0)
+                {
+                    level = 0;
+                }
+
                 int infoIndex = level << 2;
                 short[] info = entry.frameInfo;
                 int drawX = x + info[infoIndex + 2];
@@ -2306,7 +2312,9 @@ public final class SpriteCache
             totalTime += entry.sequenceEntries[index * 5];
         }
 
-        int current = 0;
+        // When no frame is found, the time is at the sequence's end: its last frame forward, its
+        // first in reverse.
+        int current = entry.entryCount - 1;
         // Elapsed time is rescaled onto the summed frame times. With times 2, 3 and 5 (total 10),
         // duration 100 and time 40, remaining is 4. Subtracting 2 and then 3 goes negative at
         // index 1.
@@ -2314,8 +2322,7 @@ public final class SpriteCache
 
         if (reverse)
         {
-            // If no frame is found in reverse, the sequence shows its last frame.
-            current = entry.entryCount - 1;
+            current = 0;
 
             for (int index = entry.entryCount - 1; index >= 0; --index)
             {
@@ -2746,6 +2753,12 @@ public final class SpriteCache
                 }
 
                 int level = GameCanvas.fixedToInt(levels * scale - (GameCanvas.FIXED_ONE >> 1) - 1);
+
+                if (level < 0)
+                {
+                    level = 0;
+                }
+
                 value = entry.frameInfo[(level << 2) + valueIndex];
             }
             else

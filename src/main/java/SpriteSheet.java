@@ -668,7 +668,7 @@ public class SpriteSheet {
    }
 
    final void enableDrawMask(boolean enable) {
-      this.drawFlags |= 1;
+      this.drawFlags = enable ? this.drawFlags | 1 : this.drawFlags & ~1;
    }
 
    private static void setTarget(int[] buffer, int width, int height, int mode) {
@@ -1004,7 +1004,7 @@ public class SpriteSheet {
    final void drawFrameScaled(Graphics g, int frame, int x, int y, int flags, int scale) {
       GameCanvas.enableEffect(11, false);
       GameCanvas.effectParams[11][1] = scale;
-      this.drawFrame(g, frame, x, y, 0, 0, 0);
+      this.drawFrame(g, frame, x, y, flags, 0, 0);
       GameCanvas.disableEffect(11, false);
    }
 
@@ -1989,8 +1989,9 @@ public class SpriteSheet {
    }
 
    final short[] wrapText(String text, int maxWidth, boolean breakAnywhere) {
-      if (wrapBuffer == null) {
-         wrapBuffer = new short[100];
+      // Two entries a line, and a line ends at least one character on, beside the count.
+      if (wrapBuffer == null || wrapBuffer.length < 2 * text.length() + 4) {
+         wrapBuffer = new short[Math.max(100, 2 * text.length() + 4)];
       }
 
       int length = text.length();

@@ -21,9 +21,9 @@ class SheetBuilder {
     private final ByteArrayOutputStream sequences = new ByteArrayOutputStream();
     private final ByteArrayOutputStream pixels = new ByteArrayOutputStream();
     private int moduleCount, partCount, frameCount, commandCount, sequenceCount;
-    private int[] moduleSizes = new int[64];
-    private int[][] moduleIndices = new int[64][];
-    private int[][] moduleAlphas = new int[64][];
+    private int[] moduleSizes = new int[300];
+    private int[][] moduleIndices = new int[300][];
+    private int[][] moduleAlphas = new int[300][];
     private int paletteFormat = ARGB8888;
     private int[][] palettes = {{0xFF000000}};
     int colorMode = BYTES;

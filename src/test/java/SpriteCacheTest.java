@@ -106,8 +106,10 @@ public class SpriteCacheTest {
         assertEquals(BLUE, TestHost.pixel(image, 60, 90));
         assertTrue("and ends at the first", SpriteCache.drawSequenceFrame(7, 0, 4096, 50, 110, 0, 90, 100, true));
         assertEquals(RED, TestHost.pixel(image, 50, 110));
-        assertFalse("reversed, at its full duration, the last frame", SpriteCache.drawSequenceFrame(7, 0, 4096, 80, 50, 0, 100, 100, true));
-        assertEquals(BLUE, TestHost.pixel(image, 90, 50));
+        assertTrue("reversed, at its full duration, the first frame", SpriteCache.drawSequenceFrame(7, 0, 4096, 80, 50, 0, 100, 100, true));
+        assertEquals(RED, TestHost.pixel(image, 80, 50));
+        assertTrue("forward, at its full duration, the last frame", SpriteCache.drawSequenceFrame(7, 0, 4096, 80, 70, 0, 100, 100, false));
+        assertEquals(BLUE, TestHost.pixel(image, 90, 70));
     }
 
     private static final int GREEN = 0xFF00FF00;
@@ -176,6 +178,17 @@ public class SpriteCacheTest {
             assertEquals("flag " + flags[i], RED, TestHost.pixel(image, 5, 5));
             assertEquals(BLUE, TestHost.pixel(image, 6, 5));
         }
+        SpriteCache.clearCache();
+        SheetBuilder builder = new SheetBuilder().flags(1048576).picture(1, 1, new int[] {1}, null);
+        for (int module = 1; module < 256; module++) {
+            builder.shape(255, 0, 1, 1, null);
+        }
+        ImageUtil.spriteSheets[9] = builder.picture(1, 1, new int[] {2}, null)
+                .palettes(SheetBuilder.ARGB8888, new int[][] {{0x00FF00FF, RED, BLUE}}).frame(new int[][] {{256, 0, 0, 0}}).build();
+        SpriteCache.prepare(9, 0);
+        Image image = TestHost.screen(20, 20);
+        SpriteCache.drawFrame(9, 0, 4096, 5, 5, 0);
+        assertEquals("module 256", BLUE, TestHost.pixel(image, 5, 5));
     }
 
     @Test
@@ -248,6 +261,18 @@ public class SpriteCacheTest {
             assertNotNull(SpriteCache.findSprite(left[i], 0, false, false));
         }
         assertNull(SpriteCache.findSprite(8, 0, false, false));
+        SpriteCache.clearCache();
+        SheetBuilder builder = new SheetBuilder().picture(2, 1, new int[] {1, 1}, null);
+        for (int frame = 0; frame < 250; frame++) {
+            builder.frame(new int[][] {{0, 0, 0, 0}});
+        }
+        ImageUtil.spriteSheets[10] = builder.build();
+        for (int frame = 0; frame < 250; frame++) {
+            SpriteCache.prepare(10, frame);
+        }
+        SpriteCache.freeFrame(10, 0, false);
+        assertEquals("a full cache gives up an entry", 0, SpriteCache.getFrameValue(10, 0, 0, 4096, false));
+        assertEquals(2, SpriteCache.getFrameValue(10, 249, 0, 4096, false));
     }
 
     @Test
@@ -270,5 +295,8 @@ public class SpriteCacheTest {
         assertEquals(WHITE, TestHost.pixel(image, 52, 90));
         assertEquals(2, SpriteCache.getFrameValue(5, 0, 0, 2048, false));
         assertEquals(4, SpriteCache.getFrameHeight(5, 0, 0, 9000) * 2);
+        SpriteCache.drawFrame(5, 0, 0, 50, 30, 0);
+        assertEquals("scale 0 takes the smallest level", BLUE, TestHost.pixel(image, 50, 30));
+        assertEquals(2, SpriteCache.getFrameValue(5, 0, 0, 0, false));
     }
 }
