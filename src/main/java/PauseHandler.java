@@ -235,7 +235,7 @@ final class PauseHandler implements Runnable {
     /** Pending command count per channel */
     private static int[] queueCount;
 
-    private static boolean dispatching;
+    private static volatile boolean dispatching;
 
     /** Dequeued command followed by the queue count before dequeuing */
     private static int[] command;
@@ -272,7 +272,7 @@ final class PauseHandler implements Runnable {
      * Queued commands of the same type are dropped first; play commands
      * only if their priority is not lower than the new one's.
      */
-    private static void enqueue(int ch, int cmd, int snd, int pri, int vol, int loops) {
+    private static synchronized void enqueue(int ch, int cmd, int snd, int pri, int vol, int loops) {
         if (!isInitialized) {
             return;
         }
@@ -296,7 +296,12 @@ final class PauseHandler implements Runnable {
         queueData[t + 2] = pri;
         queueData[t + 3] = vol;
         queueData[t + 4] = loops;
-        queueCount[ch]++;
+        // A full ring gives its oldest command's slot to the new one.
+        if (c == QUEUE_DEPTH) {
+            queueHead[ch] = wrapIndex(h + 1);
+        } else {
+            queueCount[ch]++;
+        }
     }
 
     /**
@@ -312,7 +317,7 @@ final class PauseHandler implements Runnable {
      * is the queue count BEFORE dequeuing. If the queue is empty, out[5] ==
      * 0 and the head is not advanced.
      */
-    private static void dequeue(int ch, int[] out) {
+    private static synchronized void dequeue(int ch, int[] out) {
         // Callers loop while this saved count is above 0. A final call on an empty queue writes 0
         // and ends the loop.
         out[INTS_PER_CMD] = queueCount[ch]; // save count before dequeue
@@ -496,10 +501,11 @@ final class PauseHandler implements Runnable {
         PauseHandler.slotSound[slot] = soundId;
     }
 
-    /** Start the worker thread again if it is not alive. */
+    /** Start a new worker thread if the last one is not alive; a thread runs only once. */
     static void resume() {
         if (audioThread != null) {
             if (!audioThread.isAlive()) {
+                audioThread = new Thread(instance);
                 audioThread.start();
             }
         }
@@ -513,12 +519,14 @@ final class PauseHandler implements Runnable {
         if (!isInitialized) {
             return;
         }
-        // Keeps stopAll on a paused game and the worker loop from dispatching at the same time on
-        // one thread's view of the flag.
-        if (PauseHandler.dispatching) {
-            return; // already processing
+        // Keeps stopAll on a paused game and the worker loop from dispatching at the same time:
+        // the flag is tested and set under the class lock.
+        synchronized (PauseHandler.class) {
+            if (PauseHandler.dispatching) {
+                return; // already processing
+            }
+            PauseHandler.dispatching = true;
         }
-        PauseHandler.dispatching = true;
         for (int i = 0; i < PauseHandler.PLAYER_SLOTS; i++) {
             dequeue(i, command);
             if (command[INTS_PER_CMD] > 0) {

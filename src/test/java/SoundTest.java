@@ -158,6 +158,22 @@ public class SoundTest {
     }
 
     @Test
+    public void resumeStartsANewWorkerWhenTheLastOneDied() throws Exception {
+        Field field = PauseHandler.class.getDeclaredField("audioThread");
+        field.setAccessible(true);
+        Thread worker = (Thread) field.get(null);
+        // The worker's loop ends once the field is null; put back, it names a thread that has died.
+        field.set(null, null);
+        worker.join(2000);
+        field.set(null, worker);
+        PauseHandler.resume();
+        assertTrue(((Thread) field.get(null)).isAlive());
+        load();
+        PauseHandler.playWithVolume(0, 0, 1, 0, 100);
+        assertTrue("the new worker plays queued commands", TestHost.eventually(playing(0, true)));
+    }
+
+    @Test
     public void pauseAndResume() throws Exception {
         load();
         PauseHandler.playWithVolume(0, 0, 0, 0, 100);
