@@ -348,8 +348,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * @param graphics the Graphics context to draw with
      */
     public void paint(final Graphics graphics) {
-        final Graphics g = graphics;
-        final GameCanvas self = this;
         if (GameCanvas.paused || GameCanvas.painting) {
             return;
         }
@@ -364,15 +362,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.keyBuffer[i] < 0) {
                     GameCanvas.keyBuffer[i] = 0;
                 } else if (GameCanvas.keyBuffer[i] < 126) {
-                    final byte[] array = GameCanvas.keyBuffer;
-                    final int n = i;
-                    ++array[n];
+                    ++GameCanvas.keyBuffer[i];
                     // Slots 18 and up (the soft keys) are released automatically after the frame
                     // in which they were seen, so they never report as held.
                     if (i >= 18) {
-                        final byte[] array2 = GameCanvas.keyBuffer;
-                        final int n2 = i;
-                        array2[n2] = (byte) -array2[n2];
+                        GameCanvas.keyBuffer[i] = (byte) -GameCanvas.keyBuffer[i];
                     }
                 }
             }
@@ -398,9 +392,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         GameCanvas.totalMs += GameCanvas.elapsedMs;
         ++GameCanvas.frameCount;
         try {
-            GameCanvas.screenGraphics = g;
-            GameCanvas.graphics = g;
-            self.tick();
+            GameCanvas.screenGraphics = graphics;
+            GameCanvas.graphics = graphics;
+            this.tick();
         } catch (Exception ex) {
             GameCanvas.loopState = -1;
         }
@@ -424,8 +418,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             GameCanvas.keyBuffer[index] = 0;
         }
         if (GameCanvas.keyBuffer[index] < 126) {
-            final int n = index;
-            ++GameCanvas.keyBuffer[n];
+            ++GameCanvas.keyBuffer[index];
         }
     }
 
@@ -436,9 +429,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         // Only a held key becomes released. Releasing a key that is not down changes nothing.
         if (GameCanvas.keyBuffer[index] > 0) {
-            final byte[] keyBuffer = GameCanvas.keyBuffer;
-            final byte b = index;
-            keyBuffer[b] = (byte) -keyBuffer[b];
+            GameCanvas.keyBuffer[index] = (byte) -GameCanvas.keyBuffer[index];
         }
     }
 
@@ -676,10 +667,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if ((sinValue = sin(angle)) == 0) {
             return Integer.MAX_VALUE;
         }
-        int cosValue;
         // The cosine is taken as sin(90 - angle) and shifted up 12 bits before dividing, so the
         // result keeps 4096 scaling.
-        return ((cosValue = sin(GameCanvas.ANGLE_90 - angle)) << 12) / sinValue;
+        return (sin(GameCanvas.ANGLE_90 - angle) << 12) / sinValue;
     }
 
     // ── Segment intersection ─────────────────────────────────────────
@@ -860,10 +850,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * @return product of a and b in fixed-point
      */
     static int fixedMul(final int a, final int b) {
-        final long product;
         // For example, 2.0 * 1.5 is 8192 * 6144 + 2048, shifted right 12 bits, which gives 12288
         // (3.0). The long product avoids overflow for operands above about 11.3.
-        return (int) ((product = (long) a * b + (GameCanvas.FIXED_ONE >> 1)) >> 12);
+        return (int) ((long) a * b + (GameCanvas.FIXED_ONE >> 1) >> 12);
     }
 
     /**
@@ -890,11 +879,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     static void openDataFile(final String fileName) {
         GameCanvas.dataSource = 1;
-        int i = 0;
-        final String s1 = fileName;
-        if (GameCanvas.dataName == null || s1 == null || s1.compareTo(GameCanvas.dataName) != 0) {
+        if (GameCanvas.dataName == null || fileName == null || fileName.compareTo(GameCanvas.dataName) != 0) {
             closeData();
-            GameCanvas.dataName = s1;
+            GameCanvas.dataName = fileName;
             GameCanvas.dataBytes = null;
             GameCanvas.dataStart = 0;
             GameCanvas.dataStream = openStream(GameCanvas.dataName);
@@ -914,9 +901,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         InputStream stream = null;
         if (GameCanvas.dataSource == 3) {
             stream = new ByteArrayInputStream(GameCanvas.dataBytes, GameCanvas.dataStart, GameCanvas.dataBytes.length - GameCanvas.dataStart);
-        } else if (GameCanvas.dataSource != 2 && GameCanvas.dataSource == 1) {
-            final InputStream resourceAsStream;
-            stream = (resourceAsStream = "".getClass().getResourceAsStream(fileName));
+        } else if (GameCanvas.dataSource == 1) {
+            stream = "".getClass().getResourceAsStream(fileName);
         }
         return stream;
     }
@@ -1044,14 +1030,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         byte[] result = null;
         if (GameCanvas.compressed) {
             try {
-                final InputStream source = GameCanvas.dataStream;
-                final int len = size;
-                final InputStream stream = source;
                 // One spare byte is allocated beyond the stored length. It is set to 0xFF below,
                 // so the range decoder can read one byte past the payload during its final
                 // normalisation.
-                final byte[] packed = new byte[len + 1];
-                readStreamFully(stream, packed, 0, len);
+                final byte[] packed = new byte[size + 1];
+                readStreamFully(GameCanvas.dataStream, packed, 0, size);
                 int outSize = 0;
                 // Bytes 5 to 8 of the entry hold the unpacked size as a little-endian int. Only
                 // the low 32 bits of the header's size field are read.
@@ -1070,14 +1053,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 final int probCount = 1846 + ((768 << lc + lp));
                 GameCanvas.outputBuffer = new byte[outSize];
                 GameCanvas.probs = new short[probCount];
-                final byte[] inBuf = packed;
-                final int pbVal = pb;
-                final int lpVal = lp;
-                final int lcVal = lc;
 
                 final int probHalf = probCount << 1;
-                final int litCount = 1846 + ((768 << lcVal + lpVal));
-                final short[] probArr = GameCanvas.probs;
+                final int litCount = 1846 + ((768 << lc + lp));
 
                 int state = 0;
                 int prevByte = 0;
@@ -1087,17 +1065,17 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 int rep2 = 1;
                 int rep3 = 1;
                 int outPos = 0;
-                final int posMask = (1 << pbVal) - 1;
-                final int litMask = (1 << lpVal) - 1;
+                final int posMask = (1 << pb) - 1;
+                final int litMask = (1 << lp) - 1;
 
 
                 if (probHalf >= (litCount << 1)) {
                     for (int k = 0; k < litCount; ++k) {
                         // Every probability starts at 1024, half of the 11-bit scale (2048),
                         // meaning "0 and 1 equally likely".
-                        probArr[k] = 1024;
+                        GameCanvas.probs[k] = 1024;
                     }
-                    lzInputLength = (lzInput = inBuf).length;
+                    lzInputLength = (lzInput = packed).length;
                     // The payload starts after the 13-byte header: 1 props byte, 4 dictionary
                     // bytes and 8 size bytes.
                     lzPos = 13;
@@ -1105,7 +1083,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.rangeRange = 4294967295L;
                     // Writing the terminator into the spare byte must happen before decoding,
                     // because normalisation can read it.
-                    inBuf[lzInputLength - 1] = -1;
+                    packed[lzInputLength - 1] = -1;
                     // The range decoder is primed with the first 5 payload bytes. The range starts
                     // at the full 32-bit span.
                     for (int k = 0; k < 5; ++k) {
@@ -1121,7 +1099,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             // The literal context combines the low lp bits of the output position
                             // with the top lc bits of the previous byte. Each context owns a
                             // 768-slot tree starting at 1846.
-                            int probBase = 1846 + 768 * (((outPos & litMask) << lcVal) + ((outByte & 0xFF) >> 8 - lcVal));
+                            int probBase = 1846 + 768 * (((outPos & litMask) << lc) + ((outByte & 0xFF) >> 8 - lc));
                             // This state update after a literal follows the LZMA state machine.
                             // States 0..3 become 0, 4..9 drop by 3, and 10..11 drop by 6.
                             if (state < 4) {
@@ -1399,8 +1377,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         Object result;
         if (GameCanvas.compressed) {
             final byte[] bytes = readEntry(index);
-            final ByteArrayInputStream stream;
-            result = readValue(stream = new ByteArrayInputStream(bytes));
+            result = readValue(new ByteArrayInputStream(bytes));
         } else {
             result = readValue(GameCanvas.dataStream);
             // The value was parsed straight from the data stream, so dataPos must be moved by what
@@ -1660,13 +1637,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 // one full row, because a zero row count would also stop it at once.
                 rows = ((rows < height - done) ? rows : (height - done));
                 getImagePixels(image, buffer, 0, width, 0, done, width, rows);
-                final int chunk = rows;
-                final int dstY = y + done;
-                final int dstX = x;
-                final int chunkWidth = width;
-                final int[] pixels = buffer;
-                final Graphics gr = g;
-                drawRgb(g, pixels, 0, width, dstX, dstY, chunkWidth, chunk, false, true, 0);
+                drawRgb(g, buffer, 0, width, x, y + done, width, rows, false, true, 0);
                 done += rows;
             }
             return;
@@ -1699,8 +1670,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     static final Image createImage(final int[] rgb, final int width, final int height, final boolean processAlpha) {
-        Image image;
-        return image = Image.createRGBImage(rgb, width, height, processAlpha);
+        return Image.createRGBImage(rgb, width, height, processAlpha);
     }
 
     static final void drawRgb(final Graphics g, final int[] pixels, final int offset, int scanlength, final int x, final int y, int w, int h, final boolean processAlpha, final boolean blend, final int transform) {
@@ -1849,32 +1819,26 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     switch (kind & 0x3) {
                         case 0: {
                             if (prec == 2) {
-                                final byte[][] rows;
-                                items = (Object[]) (rows = new byte[count][]);
+                                items = new byte[count][];
                                 break;
                             }
-                            final byte[][][] rows3;
-                            items = (Object[]) (rows3 = new byte[count][][]);
+                            items = new byte[count][][];
                             break;
                         }
                         case 1: {
                             if (prec == 2) {
-                                final short[][] rows;
-                                items = (Object[]) (rows = new short[count][]);
+                                items = new short[count][];
                                 break;
                             }
-                            final short[][][] rows3;
-                            items = (Object[]) (rows3 = new short[count][][]);
+                            items = new short[count][][];
                             break;
                         }
                         default: {
                             if (prec == 2) {
-                                final int[][] rows;
-                                items = (Object[]) (rows = new int[count][]);
+                                items = new int[count][];
                                 break;
                             }
-                            final int[][][] rows3;
-                            items = (Object[]) (rows3 = new int[count][][]);
+                            items = new int[count][][];
                             break;
                         }
                     }
@@ -2013,8 +1977,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         seekEntry(index);
         if (GameCanvas.compressed) {
             final byte[] bytes = readEntry(index);
-            final ByteArrayInputStream stream;
-            readStringTable(stream = new ByteArrayInputStream(bytes));
+            readStringTable(new ByteArrayInputStream(bytes));
         } else {
             readStringTable(GameCanvas.dataStream);
         }
@@ -2150,17 +2113,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     static void saveRecord(final String recordName, final byte[] data) {
         final int length = data.length;
-        int i = 0;
-        final byte[] bytes = data;
-        final String recordName2 = recordName;
         try {
-            openRecordStore(recordName2);
+            openRecordStore(recordName);
             // An existing record 1 is overwritten. Otherwise the first record is added, and it
             // becomes record 1 in a new store.
             if (GameCanvas.recordStore.getNumRecords() > 0) {
-                GameCanvas.recordStore.setRecord(1, bytes, 0, length);
+                GameCanvas.recordStore.setRecord(1, data, 0, length);
             } else {
-                GameCanvas.recordStore.addRecord(bytes, 0, length);
+                GameCanvas.recordStore.addRecord(data, 0, length);
             }
         } catch (RecordStoreException ex) {
         }
@@ -2207,27 +2167,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         setClipRect(graphics, x0, y0, dw, dh);
         // Areas under 4096 pixels fit in the buffer at once, using the area width as the stride.
         if (dw * dh < 4096) {
-            final int[] buffer = GameCanvas.fillBuffer;
-            final int rh = dh;
-            final int rw = dw;
-            final int ry = y0;
-            final int rx = x0;
-            final int bw = dw;
-            final int[] pixels = buffer;
-            final Graphics gr = graphics;
-            drawRgb(graphics, pixels, 0, bw, rx, ry, rw, rh, true, true, 0);
+            drawRgb(graphics, GameCanvas.fillBuffer, 0, dw, x0, y0, dw, dh, true, true, 0);
         } else {
             // Larger areas are covered in 64x64 tiles, cut by the clip
             final int endX = dw + x0;
             final int endY = dh + y0;
             for (int bx = x0; bx < endX; bx += 64) {
                 for (int by = y0; by < endY; by += 64) {
-                    final int[] buffer = GameCanvas.fillBuffer;
-                    final int py = by;
-                    final int px = bx;
-                    final int[] pixels = buffer;
-                    final Graphics gr = graphics;
-                    drawRgb(graphics, pixels, 0, 64, px, py, 64, 64, true, true, 0);
+                    drawRgb(graphics, GameCanvas.fillBuffer, 0, 64, bx, by, 64, 64, true, true, 0);
                 }
             }
         }
@@ -2247,9 +2194,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * @param processAlpha whether to process the alpha channel
      */
     private static final void drawRgbOpaque(final Graphics graphics, final int[] pixels, final int offset, final int scanlength, final int x, final int y, final int w, final int h, final boolean processAlpha) {
-        final int[] pix = pixels;
-        final Graphics gr = graphics;
-        drawRgb(graphics, pix, 0, scanlength, x, y, w, h, processAlpha, true, 0);
+        drawRgb(graphics, pixels, 0, scanlength, x, y, w, h, processAlpha, true, 0);
     }
 
     /**
@@ -2262,17 +2207,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         GameCanvas.flags = 0;
         GameCanvas.effectParams = new int[12][];
         GameCanvas.effectParams[11] = new int[3];
-        int effectId = 11;
         // Only effect 11 is set up. Its slots hold blend mode -1 (use the overlay default), scale
         // 100 percent and alpha -1 (keep source alpha).
-        switch (11) {
-            case 11: {
-                GameCanvas.effectParams[11][1] = 100;
-                GameCanvas.effectParams[11][2] = -1;
-                GameCanvas.effectParams[11][0] = -1;
-                break;
-            }
-        }
+        GameCanvas.effectParams[11][1] = 100;
+        GameCanvas.effectParams[11][2] = -1;
+        GameCanvas.effectParams[11][0] = -1;
         GameCanvas.cursorX = 0;
         GameCanvas.initialized = true;
     }

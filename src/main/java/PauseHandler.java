@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -380,23 +379,22 @@ final class PauseHandler implements Runnable {
         }
         GameCanvas.openDataFile(filename);
         byte[] buffer = GameCanvas.readEntry(index);
-        int lsfx = index;
         int mediaType = GameCanvas.decodedValue;
         if (isInitialized) {
             if (buffer != null && buffer.length > 0) {
-                PauseHandler.soundData[lsfx] = buffer;
-                PauseHandler.soundTypes[lsfx] = mediaType;
+                PauseHandler.soundData[index] = buffer;
+                PauseHandler.soundTypes[index] = mediaType;
                 // GameCanvas.getString of the stored type gives the content type passed to
                 // Manager.createPlayer.
-                PauseHandler.soundPlayers[lsfx] =
-                        Manager.createPlayer(new ByteArrayInputStream(PauseHandler.soundData[lsfx]),
-                                GameCanvas.getString(PauseHandler.soundTypes[lsfx]));
+                PauseHandler.soundPlayers[index] =
+                        Manager.createPlayer(new ByteArrayInputStream(PauseHandler.soundData[index]),
+                                GameCanvas.getString(PauseHandler.soundTypes[index]));
                 // realize and prefetch run on the caller's thread and may throw MediaException to
                 // the caller.
-                PauseHandler.soundPlayers[lsfx].realize();
-                PauseHandler.soundPlayers[lsfx].prefetch();
+                PauseHandler.soundPlayers[index].realize();
+                PauseHandler.soundPlayers[index].prefetch();
                 // Raw data is no longer needed once the player exists.
-                PauseHandler.soundData[lsfx] = null;
+                PauseHandler.soundData[index] = null;
             } else {
                 return;
             }
@@ -458,7 +456,6 @@ final class PauseHandler implements Runnable {
      */
     static final void stop2(int channel) {
         postCommand(channel, CMD_FADEOUT, -1, -1, -1, -1);
-        return;
     }
 
     /**
@@ -593,7 +590,7 @@ final class PauseHandler implements Runnable {
                                     } else {
                                         PauseHandler.slotPlayers[i].setLoopCount(loops);
                                     }
-                                    ((javax.microedition.media.control.VolumeControl) ((javax.microedition.media.Controllable) PauseHandler.slotPlayers[i])
+                                    ((VolumeControl) PauseHandler.slotPlayers[i]
                                             .getControl("VolumeControl"))
                                             .setLevel(volume * PauseHandler.soundVolume * 100 / 10000);
                                     // Cached players are reused, so they must be rewound or they
@@ -740,7 +737,7 @@ final class PauseHandler implements Runnable {
             for (int i = 0; i < PauseHandler.PLAYER_SLOTS; i++) {
                 if (PauseHandler.slotPlayers[i] != null) {
                     if (PauseHandler.slotPlayers[i] != null) {
-                        ((VolumeControl) ((Controllable) PauseHandler.slotPlayers[i])
+                        ((VolumeControl) PauseHandler.slotPlayers[i]
                                 .getControl("VolumeControl"))
                                 .setLevel(PauseHandler.slotVolume[i] * PauseHandler.soundVolume * 100 / 10000);
                     }

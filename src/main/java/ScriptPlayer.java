@@ -257,7 +257,6 @@ public abstract class ScriptPlayer extends GameCanvas {
    }
 
    private static void emitOp(int op) {
-      int value;
       switch(op) {
       case 0:
          // Stored offsets are relative to the script base, so the base that readOp(0) added is
@@ -265,16 +264,14 @@ public abstract class ScriptPlayer extends GameCanvas {
          offsetX -= baseX;
          offsetY -= baseY;
          decodeBit(offsetX);
-         value = offsetY;
-         decodeBit(value);
+         decodeBit(offsetY);
          break;
       case 1:
          decodeBit(widgetIndex);
          decodeBit(sourceId);
          decodeBit(visible ? 1 : 0);
          decodeBit(imageIndex);
-         value = resourceId;
-         decodeBit(value);
+         decodeBit(resourceId);
          break;
       case 2:
          skipBytes2(2);
@@ -288,8 +285,7 @@ public abstract class ScriptPlayer extends GameCanvas {
          decodeBit(anchorFlags);
          decodeBit(imageIndex);
          decodeBit(pressedImage);
-         value = stringIndex;
-         decodeBit(value);
+         decodeBit(stringIndex);
          break;
       case 5:
          decodeBit(elemWidth);
@@ -305,8 +301,7 @@ public abstract class ScriptPlayer extends GameCanvas {
          decodeBit(pressedImage);
          decodeBit(stringIndex);
          decodeBit(clipWidth);
-         value = clipHeight;
-         decodeBit(value);
+         decodeBit(clipHeight);
          break;
       case 6:
          decodeBit(visible ? 1 : 0);
@@ -317,16 +312,14 @@ public abstract class ScriptPlayer extends GameCanvas {
          decodeBit(fillColor3 >>> 24);
          decodeBit(fillColor3 >> 16 & 255);
          decodeBit(fillColor3 >> 8 & 255);
-         value = fillColor3 & 255;
-         decodeBit(value);
+         decodeBit(fillColor3 & 255);
          break;
       case 7:
          decodeBit(widgetIndex);
          decodeBit(sourceId);
          decodeBit(visible ? 1 : 0);
          decodeBit(resourceId);
-         value = resourceId2;
-         decodeBit(value);
+         decodeBit(resourceId2);
          break;
       case 8:
          decodeBit(visible ? 1 : 0);
@@ -345,8 +338,7 @@ public abstract class ScriptPlayer extends GameCanvas {
          break;
       case 9:
          decodeBit(visible ? 1 : 0);
-         value = soundIndex;
-         decodeBit(value);
+         decodeBit(soundIndex);
          break;
       case 10:
          decodeBit(triX1);
@@ -370,8 +362,7 @@ public abstract class ScriptPlayer extends GameCanvas {
          decodeBit(fillColor3 >> 16 & 255);
          decodeBit(fillColor3 >> 8 & 255);
          decodeBit(fillColor3 & 255);
-         value = visible ? 1 : 0;
-         decodeBit(value);
+         decodeBit(visible ? 1 : 0);
       }
 
       // Every body is followed by 2 bytes that are never read, kept in step with readOp.

@@ -555,7 +555,6 @@ public final class SpriteCache
             {
                 if (sheet.rleData != null)
                 {
-                    IndexedSpriteData indexedSheet = (IndexedSpriteData) sheet;
                     int dataOffset = sheet.rleOffsets[module];
                     int sizeX = sheet.getOffsetX(module);
                     int sizeY = sheet.getOffsetY(module);
@@ -1174,7 +1173,6 @@ public final class SpriteCache
         graphics.setColor(16711935);
         graphics.fillRect(0, 0, width, height);
         SpriteSheet sheet = ImageUtil.spriteSheets[spriteId];
-        IndexedSpriteData indexedSheet = (IndexedSpriteData) sheet;
         sheet.drawFrame(graphics, frameId, -left, -top, 0, 0, 0);
         ImageUtil.getImagePixels(image, ImageUtil.tempRgb, 0, width, 0, 0, width, height);
 
@@ -1333,8 +1331,8 @@ public final class SpriteCache
             indices = entry.indexedPixels;
         }
 
-        int frameWidth = entry.frameInfo[0] & '\uffff';
-        int frameHeight = entry.frameInfo[1] & '\uffff';
+        int frameWidth = entry.frameInfo[0] & 0xFFFF;
+        int frameHeight = entry.frameInfo[1] & 0xFFFF;
         int rows = stride;
 
         if (rows == 0)
@@ -1351,9 +1349,9 @@ public final class SpriteCache
 
         // The row is split at the frame width. Columns up to the width are copied in a first call,
         // and the rest in a second call starting at that column.
-        if (frameWidth + 0 < rows)
+        if (frameWidth < rows)
         {
-            split = frameWidth + 0;
+            split = frameWidth;
         }
 
         try
@@ -1395,7 +1393,7 @@ public final class SpriteCache
             position = 0;
         }
 
-        int frameWidth = entry.frameInfo[0] & '\uffff';
+        int frameWidth = entry.frameInfo[0] & 0xFFFF;
 
         if (alphaBlend)
         {
@@ -1484,14 +1482,14 @@ public final class SpriteCache
 
     public static int[] renderToBuffer(int spriteId, int frameId, int scale, int x, int y, int clipWidth, int clipHeight, int transform, boolean isTexture, boolean returnBuffer)
     {
-        return renderSpriteToArray(spriteId, frameId, scale, x, y, clipWidth, clipHeight, transform, isTexture, false, (int[])null, false);
+        return renderSpriteToArray(spriteId, frameId, scale, x, y, clipWidth, clipHeight, transform, isTexture, false, null, false);
     }
 
     public static int[] renderPresetSprite(int spriteId, int frameId, int scale, int x, int y, int clipWidth, int clipHeight, int transform, boolean isTexture, boolean returnBuffer, boolean toImage)
     {
         // Always draws sprite 169, frame 4 at the origin with no transform into
         // ImageUtil.debugImage. The other arguments are ignored except scale and the clip size.
-        return renderSpriteToArray(169, 4, scale, 0, 0, clipWidth, clipHeight, 0, false, true, (int[])null, true);
+        return renderSpriteToArray(169, 4, scale, 0, 0, clipWidth, clipHeight, 0, false, true, null, true);
     }
 
     /**
@@ -1584,8 +1582,8 @@ public final class SpriteCache
             rgb = entry.rgbPixels;
         }
 
-        int frameWidth = entry.frameInfo[0] & '\uffff';
-        int frameHeight = entry.frameInfo[1] & '\uffff';
+        int frameWidth = entry.frameInfo[0] & 0xFFFF;
+        int frameHeight = entry.frameInfo[1] & 0xFFFF;
         short offsetX = entry.frameInfo[2];
         short offsetY = entry.frameInfo[3];
         int clipLeft = 0;
@@ -1916,8 +1914,8 @@ public final class SpriteCache
             rgb = entry.rgbPixels;
         }
 
-        int frameWidth = entry.frameInfo[0] & '\uffff';
-        int frameHeight = entry.frameInfo[1] & '\uffff';
+        int frameWidth = entry.frameInfo[0] & 0xFFFF;
+        int frameHeight = entry.frameInfo[1] & 0xFFFF;
         short offsetX = entry.frameInfo[2];
         short offsetY = entry.frameInfo[3];
         int clipLeft = 0;
@@ -2409,8 +2407,8 @@ public final class SpriteCache
                 spriteId += 179;
 
                 int paletteIndex = currentPalette;
-                int frameWidth = entry.frameInfo[0] & '\uffff';
-                int frameHeight = entry.frameInfo[1] & '\uffff';
+                int frameWidth = entry.frameInfo[0] & 0xFFFF;
+                int frameHeight = entry.frameInfo[1] & 0xFFFF;
                 int columns;
                 int span = columns = right - left;
                 int textureWidth = frameWidth << 12;
@@ -2438,10 +2436,10 @@ public final class SpriteCache
                 // had been drawn.
                 if (left < 0)
                 {
-                    int skip = 0 - left;
+                    int skip = -left;
                     columns -= skip;
 
-                    if ((u = 0 + deltaU * skip) < 0 || u >= textureWidth)
+                    if ((u = deltaU * skip) < 0 || u >= textureWidth)
                     {
                         return;
                     }
@@ -2594,7 +2592,7 @@ public final class SpriteCache
                                     // advanced past the hidden rows instead of writing them.
                                     if (startY < minY)
                                     {
-                                        v = deltaV * (minY - startY) + 0;
+                                        v = deltaV * (minY - startY);
                                         startY = minY;
                                     }
                                     else
@@ -2671,7 +2669,7 @@ public final class SpriteCache
 
                                     if (startY < minY)
                                     {
-                                        v = deltaV * (minY - startY) + 0;
+                                        v = deltaV * (minY - startY);
                                         startY = minY;
                                     }
                                     else

@@ -587,7 +587,7 @@ public class SpriteSheet {
       boundsMaxX = Integer.MIN_VALUE;
       boundsMaxY = Integer.MIN_VALUE;
       renderMode = 1;
-      this.drawFrame((Graphics)null, frame, 0, 0, 0, 0, 0);
+      this.drawFrame(null, frame, 0, 0, 0, 0, 0);
       renderMode = 0;
       bounds[0] = boundsMinX;
       bounds[1] = boundsMinY;
@@ -687,16 +687,16 @@ public class SpriteSheet {
       int frame = this.cmdBytesA[cmd] & 255;
       int dx;
       if ((flags & 1) != 0) {
-         dx = 0 + this.cmdShortsA[cmd];
+         dx = this.cmdShortsA[cmd];
       } else {
-         dx = 0 - this.cmdShortsA[cmd];
+         dx = -this.cmdShortsA[cmd];
       }
 
       int dy;
       if ((flags & 2) != 0) {
-         dy = 0 + this.cmdShortsB[cmd];
+         dy = this.cmdShortsB[cmd];
       } else {
-         dy = 0 - this.cmdShortsB[cmd];
+         dy = -this.cmdShortsB[cmd];
       }
 
       this.drawFrame(g, frame, x - dx, y - dy, flags ^ this.cmdFlags[cmd] & 15, dx, dy);
@@ -984,7 +984,7 @@ public class SpriteSheet {
                      int imageWidth = cached.getWidth();
                      int imageHeight = cached.getHeight();
                      if (targetBuffer != null) {
-                        int[] buffer = acquireBuffer((int[])null);
+                        int[] buffer = acquireBuffer(null);
                         GameCanvas.getImagePixels(cached, buffer, 0, imageWidth, 0, 0, imageWidth, imageHeight);
                         GameCanvas.drawRgb(g, buffer, 0, imageWidth, px, py, imageWidth, imageHeight, pixelAlpha, pixelAlpha, transform);
                      } else if (this.queueDraw(cached, px, py, imageWidth, imageHeight, flipMap[transform & 7], 0, 0)) {
@@ -1622,7 +1622,7 @@ public class SpriteSheet {
          }
 
          for (int frame = first; frame <= last; ++frame) {
-            this.rawPixelCache[palette][frame] = this.renderFrameToArray(frame, palette, (int[])null);
+            this.rawPixelCache[palette][frame] = this.renderFrameToArray(frame, palette, null);
          }
 
       } else {
@@ -1646,7 +1646,7 @@ public class SpriteSheet {
       int height = this.getFrameHeight(frame);
       if (width != 0 && height != 0) {
          int[] pixels;
-         if ((pixels = this.renderFrameToArray(frame, palette, (int[])null)) == null) {
+         if ((pixels = this.renderFrameToArray(frame, palette, null)) == null) {
             return null;
          } else {
             return GameCanvas.createImage(pixels, width, height, useSmoothing);
@@ -1669,7 +1669,7 @@ public class SpriteSheet {
          int drawX = -this.getFrameLeft(frame);
          int drawY = -this.getFrameTop(frame);
          this.drawFrame(graphics, frame, drawX, drawY, 0, 0, 0);
-         setTarget((int[])null, 0, 0, 2);
+         setTarget(null, 0, 0, 2);
          useSmoothing = true;
          this.currentPalette = previous;
          return pixels;
@@ -2243,7 +2243,7 @@ public class SpriteSheet {
                   }
 
                   ++i;
-                  glyph = useString ? (int)text.charAt(i) : (int)chars[i];
+                  glyph = useString ? text.charAt(i) : chars[i];
                }
 
                lineWidth += this.charAdvance(glyph);
@@ -2265,7 +2265,7 @@ public class SpriteSheet {
    }
 
    final void drawText(Graphics g, String text, int x, int y, int anchor, boolean restorePalette) {
-      this.drawTextChars(g, text, (char[])null, x, y, anchor, restorePalette);
+      this.drawTextChars(g, text, null, x, y, anchor, restorePalette);
    }
 
    final void drawTextChars(Graphics g, String text, char[] chars, int x, int y, int anchor, boolean restorePalette) {
@@ -2364,7 +2364,7 @@ public class SpriteSheet {
                   }
 
                   ++i;
-                  glyph = useString ? (int)text.charAt(i) : (int)chars[i];
+                  glyph = useString ? text.charAt(i) : chars[i];
                }
 
                this.drawFrame(g, glyph, penX, penY, 0, 0, 0);

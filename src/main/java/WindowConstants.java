@@ -14,7 +14,7 @@ abstract class WindowConstants {
    /**
     * panelWidth minus half panelHeight: 120 - 100 = 20.
     */
-   static int panelX = ((WindowConstants)null).panelWidth - (((WindowConstants)null).panelHeight >> 1);
+   static int panelX = panelWidth - (panelHeight >> 1);
    /**
     * Size limits are given in unscaled units and passed through ImageUtil.scaleValue.
     */
