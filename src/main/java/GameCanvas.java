@@ -130,7 +130,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     static {
         FIXED_ONE = 4096;
-        FIXED_HALF = 4096 >> 1;
+        FIXED_HALF = FIXED_ONE >> 1;
         ANGLES_PER_TURN = 2048;
         // With 2048 units per turn, 90, 180 and 270 degrees are 512, 1024 and 1536 units.
         ANGLE_90 = 90 * ANGLES_PER_TURN / 360;
@@ -580,7 +580,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     static final int fixedToInt(final int fixed) {
         // Adding half a unit before the shift rounds to nearest. For example, 6144 (1.5) gives
         // (6144 + 2048) >> 12 = 2.
-        return fixed + (GameCanvas.FIXED_ONE >> 1) >> 12;
+        return fixed + GameCanvas.FIXED_HALF >> 12;
     }
 
     private static boolean sameSign(final long a, final long b) {
@@ -852,7 +852,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     static int fixedMul(final int a, final int b) {
         // For example, 2.0 * 1.5 is 8192 * 6144 + 2048, shifted right 12 bits, which gives 12288
         // (3.0). The long product avoids overflow for operands above about 11.3.
-        return (int) ((long) a * b + (GameCanvas.FIXED_ONE >> 1) >> 12);
+        return (int) ((long) a * b + GameCanvas.FIXED_HALF >> 12);
     }
 
     /**

@@ -2263,7 +2263,7 @@ public final class SpriteCache
                 // scale is capped at full size, then the level is levels * scale rounded up, less
                 // one: fixedToInt adds back the half, so 4 levels at scale 4096 give (16384 - 1) >>
                 // 12 = 3, and at scale 1024 they give 0. A scale of 0 takes level 0 too.
-                int level = GameCanvas.fixedToInt(levels * scale - (GameCanvas.FIXED_ONE >> 1) - 1);
+                int level = GameCanvas.fixedToInt(levels * scale - GameCanvas.FIXED_HALF - 1);
 
                 if (level < 0)
                 {
@@ -2750,7 +2750,7 @@ public final class SpriteCache
                     scale = GameCanvas.FIXED_ONE;
                 }
 
-                int level = GameCanvas.fixedToInt(levels * scale - (GameCanvas.FIXED_ONE >> 1) - 1);
+                int level = GameCanvas.fixedToInt(levels * scale - GameCanvas.FIXED_HALF - 1);
 
                 if (level < 0)
                 {
