@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class ScriptPlayer extends GameCanvas {
    public static IndexedSpriteData[] widgets;
-   private static byte[][] compressedScripts;
+   private static byte[][] scripts;
    private static byte[] currentScript;
    private static int scriptPos = 0;
    static int offsetX;
@@ -16,7 +16,7 @@ public abstract class ScriptPlayer extends GameCanvas {
    private static int triX3;
    private static int triY3;
    private static int widgetIndex = 0;
-   private static int sourceId = 0;
+   private static int frameIndex = 0;
    static int textId = 0;
    private static int resourceId;
    private static int resourceId2;
@@ -25,20 +25,20 @@ public abstract class ScriptPlayer extends GameCanvas {
    private static int opcodeArg;
    private static int textAlign;
    private static int anchorFlags;
-   static int imageIndex;
-   private static int pressedImage;
-   private static int fontId;
-   static boolean useAltImage;
+   static int palette;
+   private static int pressedPalette;
+   private static int lineSpacing;
+   static boolean usePressedPalette;
    static int stringIndex;
-   static int fillColor3;
-   private static int fillColor2;
+   static int color;
+   private static int endColor;
    private static boolean flagSet;
-   private static int steps;
-   private static int soundIndex;
+   private static int gradientDirection;
+   private static int nestedScript;
    private static int baseX;
    private static int baseY;
-   private static int clipWidth;
-   private static int clipHeight;
+   private static int firstLine;
+   private static int lineCount;
    static String[] strings = new String[32];
    static int[] pixelBuffer;
    private static short[] baseOffsets;
@@ -49,19 +49,19 @@ public abstract class ScriptPlayer extends GameCanvas {
    }
 
    // Reads a little-endian signed 16-bit value from the current script.
-   private static int readShort2() {
+   private static int readScriptShort() {
       // Low byte first; the short cast sign-extends, so bytes 0xFF 0xFF read as -1, the value
       // scripts use for "none".
       return (short)(currentScript[scriptPos++] & 255 | (currentScript[scriptPos++] & 255) << 8);
    }
 
    // Writes a little-endian 16-bit value back into the current script.
-   private static void decodeBit(int value) {
+   private static void writeScriptShort(int value) {
       currentScript[scriptPos++] = (byte)value;
       currentScript[scriptPos++] = (byte)(value >> 8);
    }
 
-   private static void skipBytes2(int count) {
+   private static void skipScriptBytes(int count) {
       scriptPos += count;
    }
 
@@ -69,12 +69,12 @@ public abstract class ScriptPlayer extends GameCanvas {
     * Finds the record whose argument equals targetId in one script and writes the current static
     * fields back into its bytes, so the script keeps any edits made to those fields.
     */
-   public static void quickSortRange(int scriptIndex, int targetId) {
+   public static void writeRecord(int scriptIndex, int targetId) {
       scriptPos = 0;
-      int length = (currentScript = compressedScripts[scriptIndex]).length;
+      int length = (currentScript = scripts[scriptIndex]).length;
       // Created lazily, with one (x, y) pair per script, all zero.
       if (baseOffsets == null) {
-         baseOffsets = new short[compressedScripts.length << 1];
+         baseOffsets = new short[scripts.length << 1];
       }
 
       baseX = baseOffsets[scriptIndex << 1];
@@ -84,44 +84,44 @@ public abstract class ScriptPlayer extends GameCanvas {
          while(scriptPos < length) {
             // Every record starts with a 9-byte header: 1 skipped byte, the opcode, the argument,
             // then 4 bytes of offset.
-            skipBytes2(1);
-            opcode = readShort2();
-            opcodeArg = readShort2();
-            skipBytes2(4);
+            skipScriptBytes(1);
+            opcode = readScriptShort();
+            opcodeArg = readScriptShort();
+            skipScriptBytes(4);
             switch(opcode) {
             case 0:
                if (targetId == opcodeArg) {
                   // Steps back over the 4 offset bytes so emitOp(0) rewrites them relative to the
                   // script base.
-                  skipBytes2(-4);
+                  skipScriptBytes(-4);
                   emitOp(0);
                   // emitOp(0) ends by skipping 2 bytes; stepping back 2 puts the body write right
                   // after the offset.
-                  skipBytes2(-2);
+                  skipScriptBytes(-2);
                   emitOp(1);
                   return;
                }
 
                // Skip widths must match the body sizes in readOp plus its 2 trailing bytes, or
                // every later record is misread.
-               skipBytes2(12);
+               skipScriptBytes(12);
                break;
             case 1:
-               skipBytes2(6);
+               skipScriptBytes(6);
                break;
             case 2:
                readOp(3);
                break;
             case 3:
                if (targetId == opcodeArg) {
-                  skipBytes2(-4);
+                  skipScriptBytes(-4);
                   emitOp(0);
-                  skipBytes2(-2);
+                  skipScriptBytes(-2);
                   emitOp(4);
                   break;
                }
 
-               skipBytes2(20);
+               skipScriptBytes(20);
                break;
             case 4:
                if (targetId == opcodeArg) {
@@ -129,29 +129,29 @@ public abstract class ScriptPlayer extends GameCanvas {
                   break;
                }
 
-               skipBytes2(30);
+               skipScriptBytes(30);
                break;
             case 5:
                if (targetId == opcodeArg) {
-                  skipBytes2(-4);
+                  skipScriptBytes(-4);
                   emitOp(0);
-                  skipBytes2(-2);
+                  skipScriptBytes(-2);
                   emitOp(6);
                   break;
                }
 
-               skipBytes2(18);
+               skipScriptBytes(18);
                break;
             case 6:
                if (targetId == opcodeArg) {
-                  skipBytes2(-4);
+                  skipScriptBytes(-4);
                   emitOp(0);
-                  skipBytes2(-2);
+                  skipScriptBytes(-2);
                   emitOp(7);
                   return;
                }
 
-               skipBytes2(12);
+               skipScriptBytes(12);
                break;
             case 7:
                if (targetId == opcodeArg) {
@@ -159,7 +159,7 @@ public abstract class ScriptPlayer extends GameCanvas {
                   break;
                }
 
-               skipBytes2(28);
+               skipScriptBytes(28);
                break;
             case 8:
                if (targetId == opcodeArg) {
@@ -167,7 +167,7 @@ public abstract class ScriptPlayer extends GameCanvas {
                   break;
                }
 
-               skipBytes2(6);
+               skipScriptBytes(6);
                break;
             case 9:
                if (targetId == opcodeArg) {
@@ -175,7 +175,7 @@ public abstract class ScriptPlayer extends GameCanvas {
                   break;
                }
 
-               skipBytes2(24);
+               skipScriptBytes(24);
                break;
             case 10:
                if (targetId == opcodeArg) {
@@ -183,7 +183,7 @@ public abstract class ScriptPlayer extends GameCanvas {
                   break;
                }
 
-               skipBytes2(20);
+               skipScriptBytes(20);
             }
 
             // Stops after the first record whose argument matches, whether or not it was
@@ -201,11 +201,11 @@ public abstract class ScriptPlayer extends GameCanvas {
     * Reads records up to and including the first whose argument equals targetId, which leaves that
     * record's fields in the statics; it reads to the end if none matches.
     */
-   public static void decodeLength(int scriptIndex, int targetId) {
+   public static void findRecord(int scriptIndex, int targetId) {
       scriptPos = 0;
-      currentScript = compressedScripts[scriptIndex];
+      currentScript = scripts[scriptIndex];
       if (baseOffsets == null) {
-         baseOffsets = new short[compressedScripts.length << 1];
+         baseOffsets = new short[scripts.length << 1];
       }
 
       baseX = baseOffsets[scriptIndex << 1];
@@ -263,215 +263,215 @@ public abstract class ScriptPlayer extends GameCanvas {
          // taken off first.
          offsetX -= baseX;
          offsetY -= baseY;
-         decodeBit(offsetX);
-         decodeBit(offsetY);
+         writeScriptShort(offsetX);
+         writeScriptShort(offsetY);
          break;
       case 1:
-         decodeBit(widgetIndex);
-         decodeBit(sourceId);
-         decodeBit(visible ? 1 : 0);
-         decodeBit(imageIndex);
-         decodeBit(resourceId);
+         writeScriptShort(widgetIndex);
+         writeScriptShort(frameIndex);
+         writeScriptShort(visible ? 1 : 0);
+         writeScriptShort(palette);
+         writeScriptShort(resourceId);
          break;
       case 2:
-         skipBytes2(2);
+         skipScriptBytes(2);
          break;
       case 4:
-         decodeBit(widgetIndex);
-         decodeBit(textId);
-         decodeBit(visible ? 1 : 0);
-         decodeBit(useAltImage ? 1 : 0);
-         decodeBit(textAlign);
-         decodeBit(anchorFlags);
-         decodeBit(imageIndex);
-         decodeBit(pressedImage);
-         decodeBit(stringIndex);
+         writeScriptShort(widgetIndex);
+         writeScriptShort(textId);
+         writeScriptShort(visible ? 1 : 0);
+         writeScriptShort(usePressedPalette ? 1 : 0);
+         writeScriptShort(textAlign);
+         writeScriptShort(anchorFlags);
+         writeScriptShort(palette);
+         writeScriptShort(pressedPalette);
+         writeScriptShort(stringIndex);
          break;
       case 5:
-         decodeBit(elemWidth);
-         decodeBit(elemHeight);
-         decodeBit(fontId);
-         decodeBit(widgetIndex);
-         decodeBit(textId);
-         decodeBit(visible ? 1 : 0);
-         decodeBit(useAltImage ? 1 : 0);
-         decodeBit(textAlign);
-         decodeBit(anchorFlags);
-         decodeBit(imageIndex);
-         decodeBit(pressedImage);
-         decodeBit(stringIndex);
-         decodeBit(clipWidth);
-         decodeBit(clipHeight);
+         writeScriptShort(elemWidth);
+         writeScriptShort(elemHeight);
+         writeScriptShort(lineSpacing);
+         writeScriptShort(widgetIndex);
+         writeScriptShort(textId);
+         writeScriptShort(visible ? 1 : 0);
+         writeScriptShort(usePressedPalette ? 1 : 0);
+         writeScriptShort(textAlign);
+         writeScriptShort(anchorFlags);
+         writeScriptShort(palette);
+         writeScriptShort(pressedPalette);
+         writeScriptShort(stringIndex);
+         writeScriptShort(firstLine);
+         writeScriptShort(lineCount);
          break;
       case 6:
-         decodeBit(visible ? 1 : 0);
-         decodeBit(elemWidth);
-         decodeBit(elemHeight);
+         writeScriptShort(visible ? 1 : 0);
+         writeScriptShort(elemWidth);
+         writeScriptShort(elemHeight);
          // Colours are stored as four 16-bit fields, alpha first, matching how readOp rebuilds
          // them.
-         decodeBit(fillColor3 >>> 24);
-         decodeBit(fillColor3 >> 16 & 255);
-         decodeBit(fillColor3 >> 8 & 255);
-         decodeBit(fillColor3 & 255);
+         writeScriptShort(color >>> 24);
+         writeScriptShort(color >> 16 & 255);
+         writeScriptShort(color >> 8 & 255);
+         writeScriptShort(color & 255);
          break;
       case 7:
-         decodeBit(widgetIndex);
-         decodeBit(sourceId);
-         decodeBit(visible ? 1 : 0);
-         decodeBit(resourceId);
-         decodeBit(resourceId2);
+         writeScriptShort(widgetIndex);
+         writeScriptShort(frameIndex);
+         writeScriptShort(visible ? 1 : 0);
+         writeScriptShort(resourceId);
+         writeScriptShort(resourceId2);
          break;
       case 8:
-         decodeBit(visible ? 1 : 0);
-         decodeBit(elemWidth);
-         decodeBit(elemHeight);
-         decodeBit(fillColor3 >>> 24);
-         decodeBit(fillColor3 >> 16 & 255);
-         decodeBit(fillColor3 >> 8 & 255);
-         decodeBit(fillColor3 & 255);
-         decodeBit(fillColor2 >>> 24);
-         decodeBit(fillColor2 >> 16 & 255);
-         decodeBit(fillColor2 >> 8 & 255);
-         decodeBit(fillColor2 & 255);
-         // Skips the steps field and the unused field without rewriting them.
-         skipBytes2(4);
+         writeScriptShort(visible ? 1 : 0);
+         writeScriptShort(elemWidth);
+         writeScriptShort(elemHeight);
+         writeScriptShort(color >>> 24);
+         writeScriptShort(color >> 16 & 255);
+         writeScriptShort(color >> 8 & 255);
+         writeScriptShort(color & 255);
+         writeScriptShort(endColor >>> 24);
+         writeScriptShort(endColor >> 16 & 255);
+         writeScriptShort(endColor >> 8 & 255);
+         writeScriptShort(endColor & 255);
+         // Skips the direction field and the unused field without rewriting them.
+         skipScriptBytes(4);
          break;
       case 9:
-         decodeBit(visible ? 1 : 0);
-         decodeBit(soundIndex);
+         writeScriptShort(visible ? 1 : 0);
+         writeScriptShort(nestedScript);
          break;
       case 10:
-         decodeBit(triX1);
-         decodeBit(triY1);
-         decodeBit(triX2);
-         decodeBit(triY2);
-         decodeBit(triX3);
-         decodeBit(triY3);
-         decodeBit(fillColor3 >>> 24);
-         decodeBit(fillColor3 >> 16 & 255);
-         decodeBit(fillColor3 >> 8 & 255);
-         decodeBit(fillColor3 & 255);
-         decodeBit(visible ? 1 : 0);
+         writeScriptShort(triX1);
+         writeScriptShort(triY1);
+         writeScriptShort(triX2);
+         writeScriptShort(triY2);
+         writeScriptShort(triX3);
+         writeScriptShort(triY3);
+         writeScriptShort(color >>> 24);
+         writeScriptShort(color >> 16 & 255);
+         writeScriptShort(color >> 8 & 255);
+         writeScriptShort(color & 255);
+         writeScriptShort(visible ? 1 : 0);
          break;
       case 11:
-         decodeBit(triX1);
-         decodeBit(triY1);
-         decodeBit(triX2);
-         decodeBit(triY2);
-         decodeBit(fillColor3 >>> 24);
-         decodeBit(fillColor3 >> 16 & 255);
-         decodeBit(fillColor3 >> 8 & 255);
-         decodeBit(fillColor3 & 255);
-         decodeBit(visible ? 1 : 0);
+         writeScriptShort(triX1);
+         writeScriptShort(triY1);
+         writeScriptShort(triX2);
+         writeScriptShort(triY2);
+         writeScriptShort(color >>> 24);
+         writeScriptShort(color >> 16 & 255);
+         writeScriptShort(color >> 8 & 255);
+         writeScriptShort(color & 255);
+         writeScriptShort(visible ? 1 : 0);
       }
 
       // Every body is followed by 2 bytes that are never read, kept in step with readOp.
-      skipBytes2(2);
+      skipScriptBytes(2);
    }
 
    private static void readOp(int op) {
       switch(op) {
       case 0:
-         skipBytes2(1);
-         opcode = readShort2();
-         opcodeArg = readShort2();
-         offsetX = readShort2();
-         offsetY = readShort2();
+         skipScriptBytes(1);
+         opcode = readScriptShort();
+         opcodeArg = readScriptShort();
+         offsetX = readScriptShort();
+         offsetY = readScriptShort();
          // Adds the per-script base so callers see offsets in script space.
          offsetX += baseX;
          offsetY += baseY;
          return;
       case 1:
-         widgetIndex = readShort2();
-         sourceId = readShort2();
-         visible = readShort2() == 1;
-         imageIndex = readShort2();
-         resourceId = readShort2();
+         widgetIndex = readScriptShort();
+         frameIndex = readScriptShort();
+         visible = readScriptShort() == 1;
+         palette = readScriptShort();
+         resourceId = readScriptShort();
          break;
       case 2:
-         elemWidth = readShort2();
-         elemHeight = readShort2();
+         elemWidth = readScriptShort();
+         elemHeight = readScriptShort();
          break;
       case 3:
       default:
          break;
       case 4:
-         widgetIndex = readShort2();
-         textId = readShort2();
-         visible = readShort2() == 1;
-         useAltImage = readShort2() == 1;
-         textAlign = readShort2();
-         anchorFlags = readShort2();
-         imageIndex = readShort2();
-         pressedImage = readShort2();
-         stringIndex = readShort2();
+         widgetIndex = readScriptShort();
+         textId = readScriptShort();
+         visible = readScriptShort() == 1;
+         usePressedPalette = readScriptShort() == 1;
+         textAlign = readScriptShort();
+         anchorFlags = readScriptShort();
+         palette = readScriptShort();
+         pressedPalette = readScriptShort();
+         stringIndex = readScriptShort();
          break;
       case 5:
-         elemWidth = readShort2();
-         elemHeight = readShort2();
-         fontId = readShort2();
-         widgetIndex = readShort2();
-         textId = readShort2();
-         visible = readShort2() == 1;
-         useAltImage = readShort2() == 1;
-         textAlign = readShort2();
-         anchorFlags = readShort2();
-         imageIndex = readShort2();
-         pressedImage = readShort2();
-         stringIndex = readShort2();
-         clipWidth = readShort2();
-         clipHeight = readShort2();
+         elemWidth = readScriptShort();
+         elemHeight = readScriptShort();
+         lineSpacing = readScriptShort();
+         widgetIndex = readScriptShort();
+         textId = readScriptShort();
+         visible = readScriptShort() == 1;
+         usePressedPalette = readScriptShort() == 1;
+         textAlign = readScriptShort();
+         anchorFlags = readScriptShort();
+         palette = readScriptShort();
+         pressedPalette = readScriptShort();
+         stringIndex = readScriptShort();
+         firstLine = readScriptShort();
+         lineCount = readScriptShort();
          break;
       case 6:
-         visible = readShort2() == 1;
-         elemWidth = readShort2();
-         elemHeight = readShort2();
+         visible = readScriptShort() == 1;
+         elemWidth = readScriptShort();
+         elemHeight = readScriptShort();
          // Each colour byte takes a full 16-bit field; a field with its top bits set would spill
          // into the higher bytes after the shift.
-         fillColor3 = readShort2() << 24 | readShort2() << 16 | readShort2() << 8 | readShort2();
-         flagSet = readShort2() == 1;
+         color = readScriptShort() << 24 | readScriptShort() << 16 | readScriptShort() << 8 | readScriptShort();
+         flagSet = readScriptShort() == 1;
          break;
       case 7:
-         widgetIndex = readShort2();
-         sourceId = readShort2();
-         visible = readShort2() == 1;
-         resourceId = readShort2();
-         resourceId2 = readShort2();
+         widgetIndex = readScriptShort();
+         frameIndex = readScriptShort();
+         visible = readScriptShort() == 1;
+         resourceId = readScriptShort();
+         resourceId2 = readScriptShort();
          break;
       case 8:
-         visible = readShort2() == 1;
-         elemWidth = readShort2();
-         elemHeight = readShort2();
-         fillColor3 = readShort2() << 24 | readShort2() << 16 | readShort2() << 8 | readShort2();
-         fillColor2 = readShort2() << 24 | readShort2() << 16 | readShort2() << 8 | readShort2();
-         steps = readShort2();
+         visible = readScriptShort() == 1;
+         elemWidth = readScriptShort();
+         elemHeight = readScriptShort();
+         color = readScriptShort() << 24 | readScriptShort() << 16 | readScriptShort() << 8 | readScriptShort();
+         endColor = readScriptShort() << 24 | readScriptShort() << 16 | readScriptShort() << 8 | readScriptShort();
+         gradientDirection = readScriptShort();
          // This field is read only to move past it.
-         readShort2();
+         readScriptShort();
          break;
       case 9:
-         visible = readShort2() == 1;
-         soundIndex = readShort2();
+         visible = readScriptShort() == 1;
+         nestedScript = readScriptShort();
          break;
       case 10:
-         triX1 = readShort2();
-         triY1 = readShort2();
-         triX2 = readShort2();
-         triY2 = readShort2();
-         triX3 = readShort2();
-         triY3 = readShort2();
-         fillColor3 = readShort2() << 24 | readShort2() << 16 | readShort2() << 8 | readShort2();
-         visible = readShort2() == 1;
+         triX1 = readScriptShort();
+         triY1 = readScriptShort();
+         triX2 = readScriptShort();
+         triY2 = readScriptShort();
+         triX3 = readScriptShort();
+         triY3 = readScriptShort();
+         color = readScriptShort() << 24 | readScriptShort() << 16 | readScriptShort() << 8 | readScriptShort();
+         visible = readScriptShort() == 1;
          break;
       case 11:
-         triX1 = readShort2();
-         triY1 = readShort2();
-         triX2 = readShort2();
-         triY2 = readShort2();
-         fillColor3 = readShort2() << 24 | readShort2() << 16 | readShort2() << 8 | readShort2();
-         visible = readShort2() == 1;
+         triX1 = readScriptShort();
+         triY1 = readScriptShort();
+         triX2 = readScriptShort();
+         triY2 = readScriptShort();
+         color = readScriptShort() << 24 | readScriptShort() << 16 | readScriptShort() << 8 | readScriptShort();
+         visible = readScriptShort() == 1;
       }
 
-      skipBytes2(2);
+      skipScriptBytes(2);
    }
 
    /**
@@ -532,10 +532,10 @@ public abstract class ScriptPlayer extends GameCanvas {
     */
    public static void drawScript(Graphics g, int scriptIndex, int originX, int originY) {
       if (baseOffsets == null) {
-         baseOffsets = new short[compressedScripts.length << 1];
+         baseOffsets = new short[scripts.length << 1];
       }
 
-      currentScript = compressedScripts[scriptIndex];
+      currentScript = scripts[scriptIndex];
       baseX = baseOffsets[scriptIndex << 1];
       baseY = baseOffsets[(scriptIndex << 1) + 1];
       int length = currentScript.length;
@@ -549,12 +549,12 @@ public abstract class ScriptPlayer extends GameCanvas {
          case 0:
             readOp(1);
             if (visible) {
-               if (imageIndex != -1) {
-                  // An image index of -1 keeps the palette already selected.
-                  widgets[widgetIndex].selectPalette(imageIndex);
+               if (palette != -1) {
+                  // A palette of -1 keeps the one already selected.
+                  widgets[widgetIndex].selectPalette(palette);
                }
 
-               widgets[widgetIndex].drawFrame(g, sourceId, x, y, 0, 0, 0);
+               widgets[widgetIndex].drawFrame(g, frameIndex, x, y, 0, 0, 0);
             }
             break;
          case 1:
@@ -570,7 +570,7 @@ public abstract class ScriptPlayer extends GameCanvas {
             // Text comes from a runtime string slot when stringIndex is set, otherwise from the
             // text table; a null slot or a text id of -1 draws nothing.
             if (visible && (stringIndex != -1 ? strings[stringIndex] != null : textId != -1)) {
-               widgets[widgetIndex].selectPalette(useAltImage ? pressedImage : imageIndex);
+               widgets[widgetIndex].selectPalette(usePressedPalette ? pressedPalette : palette);
                IndexedSpriteData widget = widgets[widgetIndex];
                String text;
                if (stringIndex != -1) {
@@ -585,11 +585,11 @@ public abstract class ScriptPlayer extends GameCanvas {
          case 4:
             readOp(5);
             if (visible && (stringIndex != -1 ? strings[stringIndex] != null : textId != -1)) {
-               if (fontId > -1) {
-                  widgets[widgetIndex].lineSpacing = fontId;
+               if (lineSpacing > -1) {
+                  widgets[widgetIndex].lineSpacing = lineSpacing;
                }
 
-               widgets[widgetIndex].selectPalette(useAltImage ? pressedImage : imageIndex);
+               widgets[widgetIndex].selectPalette(usePressedPalette ? pressedPalette : palette);
                String text = stringIndex != -1 ? strings[stringIndex] : getStringAt(textId);
                // Text starting with "%mph" is either replaced by the next table entry or has the
                // prefix stripped; it must be longer than the prefix to qualify.
@@ -619,13 +619,13 @@ public abstract class ScriptPlayer extends GameCanvas {
                   y += elemHeight >> 1;
                }
 
-               widgets[widgetIndex].drawWrappedLines(g, text, lines, x, y, clipWidth, clipHeight, textAlign | anchorFlags, -1);
+               widgets[widgetIndex].drawWrappedLines(g, text, lines, x, y, firstLine, lineCount, textAlign | anchorFlags, -1);
             }
             break;
          case 5:
             readOp(6);
             if (visible) {
-               drawSolidBlock(g, fillColor3, x, y, elemWidth, elemHeight);
+               drawSolidBlock(g, color, x, y, elemWidth, elemHeight);
             }
             break;
          case 6:
@@ -646,17 +646,17 @@ public abstract class ScriptPlayer extends GameCanvas {
          case 7:
             readOp(8);
             if (visible) {
-               drawGradient(g, fillColor3, fillColor2, x, y, elemWidth, elemHeight, steps, elemHeight);
+               drawGradient(g, color, endColor, x, y, elemWidth, elemHeight, gradientDirection, elemHeight);
             }
             break;
          case 8:
             readOp(9);
-            if (visible && soundIndex != -1) {
+            if (visible && nestedScript != -1) {
                // The nested call overwrites the script state, so position and array are restored
                // to go on with this script.
                int savedPos = scriptPos;
-               byte[] savedScript = compressedScripts[scriptIndex];
-               drawScript(g, soundIndex, x, y);
+               byte[] savedScript = scripts[scriptIndex];
+               drawScript(g, nestedScript, x, y);
                scriptPos = savedPos;
                currentScript = savedScript;
             }
@@ -664,7 +664,7 @@ public abstract class ScriptPlayer extends GameCanvas {
          case 9:
             readOp(10);
             if (visible) {
-               g.setColor(fillColor3);
+               g.setColor(color);
                g.fillTriangle(x + triX1, y + triY1, x + triX2, y + triY2, x + triX3, y + triY3);
             }
             break;
@@ -673,7 +673,7 @@ public abstract class ScriptPlayer extends GameCanvas {
             if (visible) {
                Graphics savedGraphics = graphics;
                setGraphics(g);
-               graphics.setColor(fillColor3);
+               graphics.setColor(color);
                drawLine(x + triX1, y + triY1, x + triX2, y + triY2);
                setGraphics(savedGraphics);
             }
@@ -685,10 +685,10 @@ public abstract class ScriptPlayer extends GameCanvas {
    public static void loadScripts() {
       // The entry count of 29 must match the number of scripts in the data file.
       openDataFile("/5");
-      compressedScripts = new byte[29][];
+      scripts = new byte[29][];
 
       for (int index = 0; index < 29; ++index) {
-         compressedScripts[index] = readEntry(index);
+         scripts[index] = readEntry(index);
       }
 
       GameCanvas.closeData();

@@ -83,15 +83,15 @@ public class ScriptTest {
     @Test
     public void writingARecordBackLeavesTrianglesAndLinesBefore() throws Exception {
         loadScripts(script(triangle(1, 0xFF112233), line(2, 0xFF445566), block(3, 0, 0, 4, 4, 0xFF778899)));
-        ScriptPlayer.decodeLength(0, 3);
-        ScriptPlayer.fillColor3 = 0xFF00FF00;
-        ScriptPlayer.quickSortRange(0, 3);
-        ScriptPlayer.decodeLength(0, 1);
-        assertEquals(0xFF112233, ScriptPlayer.fillColor3);
-        ScriptPlayer.decodeLength(0, 2);
-        assertEquals(0xFF445566, ScriptPlayer.fillColor3);
-        ScriptPlayer.decodeLength(0, 3);
-        assertEquals(0xFF00FF00, ScriptPlayer.fillColor3);
+        ScriptPlayer.findRecord(0, 3);
+        ScriptPlayer.color = 0xFF00FF00;
+        ScriptPlayer.writeRecord(0, 3);
+        ScriptPlayer.findRecord(0, 1);
+        assertEquals(0xFF112233, ScriptPlayer.color);
+        ScriptPlayer.findRecord(0, 2);
+        assertEquals(0xFF445566, ScriptPlayer.color);
+        ScriptPlayer.findRecord(0, 3);
+        assertEquals(0xFF00FF00, ScriptPlayer.color);
     }
 
     private static final int BLUE = 0xFF0000FF;
@@ -178,22 +178,22 @@ public class ScriptTest {
     @Test
     public void aRecordReadsBackAndWritesBackIntoOnlyItself() throws Exception {
         loadScripts(everyRecord());
-        ScriptPlayer.decodeLength(0, 13);
+        ScriptPlayer.findRecord(0, 13);
         assertEquals(40, ScriptPlayer.offsetX);
         assertEquals(0, ScriptPlayer.textId);
         assertEquals(-1, ScriptPlayer.stringIndex);
         ScriptPlayer.offsetX = 45;
         ScriptPlayer.stringIndex = 3;
-        ScriptPlayer.quickSortRange(0, 13);
-        ScriptPlayer.decodeLength(0, 12);
+        ScriptPlayer.writeRecord(0, 13);
+        ScriptPlayer.findRecord(0, 12);
         assertEquals(20, ScriptPlayer.offsetX);
-        ScriptPlayer.decodeLength(0, 13);
+        ScriptPlayer.findRecord(0, 13);
         assertEquals(45, ScriptPlayer.offsetX);
         assertEquals(3, ScriptPlayer.stringIndex);
-        ScriptPlayer.decodeLength(0, 14);
+        ScriptPlayer.findRecord(0, 14);
         assertEquals(40, ScriptPlayer.offsetX);
         assertEquals(10, ScriptPlayer.offsetY);
-        ScriptPlayer.decodeLength(0, 22);
+        ScriptPlayer.findRecord(0, 22);
         assertFalse(ScriptPlayer.visible);
         assertEquals(110, ScriptPlayer.offsetY);
     }
