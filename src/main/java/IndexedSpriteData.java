@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * pixel arrays or as images, depending on the draw flags.
  */
 public final class IndexedSpriteData extends SpriteSheet {
-    private static char[] pixelCharBuf = new char[320];
+    private static char[] charBuffer = new char[320];
     private boolean separated = false;
 
     /**
@@ -14,14 +14,14 @@ public final class IndexedSpriteData extends SpriteSheet {
      * remain after the new text. The buffer is static, so every instance shares it.
      */
     final void drawText(Graphics g, StringBuffer t, int x, int y, int anchor) {
-        int len = pixelCharBuf.length;
+        int len = charBuffer.length;
         for (int index = 0; index < len; index++) {
-            pixelCharBuf[index] = 0;
+            charBuffer[index] = 0;
         }
 
         // A buffer longer than 320 chars makes getChars throw StringIndexOutOfBoundsException.
-        t.getChars(0, t.length(), pixelCharBuf, 0);
-        drawTextChars(g, null, pixelCharBuf, x, y, anchor, true);
+        t.getChars(0, t.length(), charBuffer, 0);
+        drawTextChars(g, null, charBuffer, x, y, anchor, true);
     }
 
     public final void cacheFrame(int[] imageData, int width, int height, int palIdx, int frame) {

@@ -76,7 +76,7 @@ final class PauseHandler implements Runnable {
             int index = 0;
             if (this.trackIndex >= 0) {
                 int frames = (this.trackIndex >= 0)
-                        ? this.sequence.getSeqFlag(this.trackIndex) : (-1);
+                        ? this.sequence.getSequenceLength(this.trackIndex) : (-1);
                 for (; index > frames; index -= frames) {}
                 this.itemIndex = index;
                 this.elapsed = 0;
@@ -95,7 +95,7 @@ final class PauseHandler implements Runnable {
      */
     private int getMaxFramesForTrack() {
         return (this.trackIndex >= 0)
-                ? this.sequence.getSequenceByte(this.trackIndex, this.itemIndex) * PauseHandler.ticksPerUnit
+                ? this.sequence.getStepTime(this.trackIndex, this.itemIndex) * PauseHandler.ticksPerUnit
                 : (0);
     }
 
@@ -154,7 +154,7 @@ final class PauseHandler implements Runnable {
         // elapsed at 250, the sequence moves two frames and 10 is left over.
         while (this.elapsed >= frames) {
             this.elapsed -= frames;
-            if (this.itemIndex < this.sequence.getSeqFlag(this.trackIndex) - 1) {
+            if (this.itemIndex < this.sequence.getSequenceLength(this.trackIndex) - 1) {
                 this.itemIndex++;
             } else if (this.repeatsLeft == 0) {
                 this.stopped = true;

@@ -521,11 +521,11 @@ public final class SpriteCache
         // indices.
         if ((sheet.formatFlags & 2048) != 0)
         {
-            moduleCount = sheet.frameIndexShorts[frameId];
+            moduleCount = sheet.partCountShorts[frameId];
         }
         else
         {
-            moduleCount = sheet.frameIndexBytes[frameId];
+            moduleCount = sheet.partCountBytes[frameId];
         }
 
         int moduleIndex = sheet.frameStart[frameId];
@@ -543,21 +543,21 @@ public final class SpriteCache
                 module = sheet.imageIndexBytes[moduleIndex] & 255;
             }
 
-            int moduleX = sheet.frameWidth[moduleIndex] - left;
-            int moduleY = sheet.frameHeight[moduleIndex] - top;
+            int moduleX = sheet.partOffsetX[moduleIndex] - left;
+            int moduleY = sheet.partOffsetY[moduleIndex] - top;
 
             byte moduleFlags = sheet.frameFlags[moduleIndex];
 
-            byte moduleWidth = sheet.offsetX[module];
-            byte moduleHeight = sheet.offsetY[module];
+            byte moduleWidth = sheet.moduleWidths[module];
+            byte moduleHeight = sheet.moduleHeights[module];
 
             if (sheet.getFrameKind(module) == 0)
             {
                 if (sheet.rleData != null)
                 {
                     int dataOffset = sheet.rleOffsets[module];
-                    int sizeX = sheet.getOffsetX(module);
-                    int sizeY = sheet.getOffsetY(module);
+                    int sizeX = sheet.getModuleWidth(module);
+                    int sizeY = sheet.getModuleHeight(module);
                     byte[] data = sheet.rleData;
                     int position = 0;
                     int total;
@@ -1025,10 +1025,10 @@ public final class SpriteCache
 
                 if (sheet.getFrameKind(module) == 1)
                 {
-                    int moduleX = sheet.frameWidth[animIndex] - left;
-                    int moduleY = sheet.frameHeight[animIndex] - top;
-                    byte moduleWidth = sheet.offsetX[module];
-                    byte moduleHeight = sheet.offsetY[module];
+                    int moduleX = sheet.partOffsetX[animIndex] - left;
+                    int moduleY = sheet.partOffsetY[animIndex] - top;
+                    byte moduleWidth = sheet.moduleWidths[module];
+                    byte moduleHeight = sheet.moduleHeights[module];
                     int start = searchStart;
 
                     for (int px = moduleX; px < moduleX + moduleWidth; ++px)
@@ -2160,21 +2160,21 @@ public final class SpriteCache
             sheet = ImageUtil.spriteSheets[spriteId];
         }
 
-        int frameCount = sheet.getSeqFlag(animId);
+        int frameCount = sheet.getSequenceLength(animId);
         entry.entryCount = frameCount;
         // Five values per animation frame: time, x offset, y offset, flags, frame id
         entry.sequenceEntries = new short[frameCount * 5];
 
         for (int index = 0; index < frameCount; ++index)
         {
-            int frame = sheet.getFlagAt(animId, index);
+            int frame = sheet.getStepFrame(animId, index);
             prepareFrame(spriteId, frame, null, -1, isTexture);
-            entry.sequenceEntries[index * 5] = (short)sheet.getSequenceByte(animId, index);
-            // Offsets and flags are read by the absolute animation frame, seqStart plus the
+            entry.sequenceEntries[index * 5] = (short)sheet.getStepTime(animId, index);
+            // Offsets and flags are read by the absolute step, seqStart plus the
             // index; the time and frame id use the relative index.
-            entry.sequenceEntries[index * 5 + 1] = (short)sheet.getPolyX(sheet.seqStart[animId] + index);
-            entry.sequenceEntries[index * 5 + 2] = (short)sheet.getPolyY(sheet.seqStart[animId] + index);
-            entry.sequenceEntries[index * 5 + 3] = (short)sheet.cmdFlags[sheet.seqStart[animId] + index];
+            entry.sequenceEntries[index * 5 + 1] = (short)sheet.getStepOffsetX(sheet.seqStart[animId] + index);
+            entry.sequenceEntries[index * 5 + 2] = (short)sheet.getStepOffsetY(sheet.seqStart[animId] + index);
+            entry.sequenceEntries[index * 5 + 3] = (short)sheet.stepFlags[sheet.seqStart[animId] + index];
             entry.sequenceEntries[index * 5 + 4] = (short)frame;
         }
 

@@ -21,7 +21,7 @@ public class SpriteSheet {
    private static final boolean disabled = false;
    private static int[] scratchBuffer = null;
    private boolean loaded = false;
-   private static int savedPage;
+   private static int savedPalette;
    static int textWidthMax;
    private static int textYAccum;
    private int bottom;
@@ -29,7 +29,7 @@ public class SpriteSheet {
    private int spaceWidth;
    private int ascentOffset;
    private boolean underline = false;
-   private boolean italic = false;
+   private boolean bold = false;
    private byte[] pixelBytes = null;
    private int[][] glyphMap;
    private int glyphCount;
@@ -45,28 +45,28 @@ public class SpriteSheet {
    static int[] pixelBuffer;
    private static int[] secondaryBuffer;
    private int frameCount;
-   byte[] offsetX;
-   byte[] offsetY;
+   byte[] moduleWidths;
+   byte[] moduleHeights;
    private short[] polyCoords;
    private short[] polyIndex;
-   byte[] frameIndexBytes;
-   short[] frameIndexShorts;
+   byte[] partCountBytes;
+   short[] partCountShorts;
    short[] frameStart;
-   private byte[] bigBytesA;
-   private short[] shortsA;
+   private byte[] rectBytes;
+   private short[] rectShorts;
    private short[] frameBounds;
    byte[] imageIndexBytes;
    short[] imageIndexShorts;
    byte[] frameFlags;
-   short[] frameWidth;
-   short[] frameHeight;
-   private byte[] seqFrameBytes;
+   short[] partOffsetX;
+   short[] partOffsetY;
+   private byte[] seqLengths;
    short[] seqStart;
-   private byte[] cmdBytesA;
-   private byte[] cmdBytesB;
-   private short[] cmdShortsA;
-   private short[] cmdShortsB;
-   byte[] cmdFlags;
+   private byte[] stepFrames;
+   private byte[] stepTimes;
+   private short[] stepOffsetX;
+   private short[] stepOffsetY;
+   byte[] stepFlags;
    byte[] rleData;
    int[] rleOffsets;
    int formatFlags;
@@ -126,8 +126,8 @@ public class SpriteSheet {
          this.formatFlags = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
          this.frameCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
          if (this.frameCount > 0) {
-            this.offsetX = new byte[this.frameCount];
-            this.offsetY = new byte[this.frameCount];
+            this.moduleWidths = new byte[this.frameCount];
+            this.moduleHeights = new byte[this.frameCount];
             int shapeCount = 0;
             int coordCount = 0;
             short[][] shapeCoords = null;
@@ -190,8 +190,8 @@ public class SpriteSheet {
                }
 
                if (hasSize) {
-                  this.offsetX[frame] = data[pos++];
-                  this.offsetY[frame] = data[pos++];
+                  this.moduleWidths[frame] = data[pos++];
+                  this.moduleHeights[frame] = data[pos++];
                }
 
                if (hasArc) {
@@ -263,8 +263,8 @@ public class SpriteSheet {
                this.imageIndexBytes = new byte[partCount];
             }
 
-            this.frameWidth = new short[partCount];
-            this.frameHeight = new short[partCount];
+            this.partOffsetX = new short[partCount];
+            this.partOffsetY = new short[partCount];
             this.frameFlags = new byte[partCount];
 
             for (int part = 0; part < partCount; ++part) {
@@ -274,8 +274,8 @@ public class SpriteSheet {
                   this.imageIndexBytes[part] = data[pos++];
                }
 
-               this.frameWidth[part] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-               this.frameHeight[part] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+               this.partOffsetX[part] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+               this.partOffsetY[part] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                this.frameFlags[part] = data[pos++];
             }
          }
@@ -283,21 +283,21 @@ public class SpriteSheet {
          if ((this.formatFlags & 32768) != 0) {
             short rectCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             if ((this.formatFlags & 1024) == 0) {
-               this.bigBytesA = new byte[rectCount << 2];
-               System.arraycopy(data, pos, this.bigBytesA, 0, rectCount << 2);
+               this.rectBytes = new byte[rectCount << 2];
+               System.arraycopy(data, pos, this.rectBytes, 0, rectCount << 2);
                pos += rectCount << 2;
             } else {
-               this.shortsA = new short[rectCount << 2];
-               pos = readShorts(data, pos, this.shortsA, 0, rectCount << 2, false);
+               this.rectShorts = new short[rectCount << 2];
+               pos = readShorts(data, pos, this.rectShorts, 0, rectCount << 2, false);
             }
          }
 
          short frameTotal;
          if ((frameTotal = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8))) > 0) {
             if ((this.formatFlags & 2048) != 0) {
-               this.frameIndexShorts = new short[frameTotal];
+               this.partCountShorts = new short[frameTotal];
             } else {
-               this.frameIndexBytes = new byte[frameTotal];
+               this.partCountBytes = new byte[frameTotal];
             }
 
             this.frameStart = new short[frameTotal];
@@ -309,9 +309,9 @@ public class SpriteSheet {
 
             for (int frame = 0; frame < frameTotal; ++frame) {
                if ((this.formatFlags & 2048) != 0) {
-                  this.frameIndexShorts[frame] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                  this.partCountShorts[frame] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                } else {
-                  this.frameIndexBytes[frame] = data[pos++];
+                  this.partCountBytes[frame] = data[pos++];
                }
 
                this.frameStart[frame] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
@@ -328,28 +328,28 @@ public class SpriteSheet {
 
          short commandCount;
          if ((commandCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8))) > 0) {
-            this.cmdBytesA = new byte[commandCount];
-            this.cmdBytesB = new byte[commandCount];
-            this.cmdShortsA = new short[commandCount];
-            this.cmdShortsB = new short[commandCount];
-            this.cmdFlags = new byte[commandCount];
+            this.stepFrames = new byte[commandCount];
+            this.stepTimes = new byte[commandCount];
+            this.stepOffsetX = new short[commandCount];
+            this.stepOffsetY = new short[commandCount];
+            this.stepFlags = new byte[commandCount];
 
             for (int cmd = 0; cmd < commandCount; ++cmd) {
-               this.cmdBytesA[cmd] = data[pos++];
-               this.cmdBytesB[cmd] = data[pos++];
-               this.cmdShortsA[cmd] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-               this.cmdShortsB[cmd] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-               this.cmdFlags[cmd] = data[pos++];
+               this.stepFrames[cmd] = data[pos++];
+               this.stepTimes[cmd] = data[pos++];
+               this.stepOffsetX[cmd] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+               this.stepOffsetY[cmd] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+               this.stepFlags[cmd] = data[pos++];
             }
          }
 
          short sequenceCount;
          if ((sequenceCount = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8))) > 0) {
-            this.seqFrameBytes = new byte[sequenceCount];
+            this.seqLengths = new byte[sequenceCount];
             this.seqStart = new short[sequenceCount];
 
             for (int seq = 0; seq < sequenceCount; ++seq) {
-               this.seqFrameBytes[seq] = data[pos++];
+               this.seqLengths[seq] = data[pos++];
                this.seqStart[seq] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             }
          }
@@ -498,19 +498,19 @@ public class SpriteSheet {
 
    }
 
-   final int getSequenceByte(int seq, int index) {
-      return this.cmdBytesB[this.seqStart[seq] + index] & 255;
+   final int getStepTime(int seq, int index) {
+      return this.stepTimes[this.seqStart[seq] + index] & 255;
    }
 
-   final int getSeqFlag(int seq) {
-      return this.seqFrameBytes[seq] & 255;
+   final int getSequenceLength(int seq) {
+      return this.seqLengths[seq] & 255;
    }
 
-   private int getFrameIndex(int frame) {
+   private int getPartCount(int frame) {
       if ((this.formatFlags & 2048) != 0) {
-         return this.frameIndexShorts[frame];
+         return this.partCountShorts[frame];
       } else {
-         return this.frameIndexBytes[frame] & 255;
+         return this.partCountBytes[frame] & 255;
       }
    }
 
@@ -518,20 +518,20 @@ public class SpriteSheet {
       return this.frameKinds[frame];
    }
 
-   final int getOffsetX(int frame) {
-      return this.offsetX[frame] & 255;
+   final int getModuleWidth(int frame) {
+      return this.moduleWidths[frame] & 255;
    }
 
-   final int getOffsetY(int frame) {
-      return this.offsetY[frame] & 255;
+   final int getModuleHeight(int frame) {
+      return this.moduleHeights[frame] & 255;
    }
 
-   final int getPolyX(int cmd) {
-      return this.cmdShortsA[cmd];
+   final int getStepOffsetX(int cmd) {
+      return this.stepOffsetX[cmd];
    }
 
-   final int getPolyY(int cmd) {
-      return this.cmdShortsB[cmd];
+   final int getStepOffsetY(int cmd) {
+      return this.stepOffsetY[cmd];
    }
 
    final int getFrameWidth(int frame) {
@@ -566,19 +566,19 @@ public class SpriteSheet {
       return image;
    }
 
-   final int getImageWidth(int frame, int part) {
+   final int getPartOffsetX(int frame, int part) {
       int index = this.frameStart[frame] + part;
-      return this.frameWidth[index];
+      return this.partOffsetX[index];
    }
 
-   final int getImageHeight(int frame, int part) {
+   final int getPartOffsetY(int frame, int part) {
       int index = this.frameStart[frame] + part;
-      return this.frameHeight[index];
+      return this.partOffsetY[index];
    }
 
-   final int getFlagAt(int seq, int index) {
+   final int getStepFrame(int seq, int index) {
       int cmd = this.seqStart[seq] + index;
-      return this.cmdBytesA[cmd] & 255;
+      return this.stepFrames[cmd] & 255;
    }
 
    final void computeBounds(int[] bounds, int frame, int x, int y, int transform) {
@@ -595,15 +595,15 @@ public class SpriteSheet {
       bounds[3] = boundsMaxY;
    }
 
-   final Object getFrameData(int palette) {
+   final Object getPaletteColors(int palette) {
       return palette >= 0 && palette < this.paletteCount && this.palettes != null && palette < this.palettes.length ? this.palettes[palette] : null;
    }
 
    final int getFrameCount() {
       if ((this.formatFlags & 2048) != 0) {
-         return this.frameIndexShorts == null ? 0 : this.frameIndexShorts.length;
+         return this.partCountShorts == null ? 0 : this.partCountShorts.length;
       } else {
-         return this.frameIndexBytes == null ? 0 : this.frameIndexBytes.length;
+         return this.partCountBytes == null ? 0 : this.partCountBytes.length;
       }
    }
 
@@ -623,18 +623,18 @@ public class SpriteSheet {
          if ((count = next - first) > 0 && index < count) {
             int offset = first + index << 2;
             if ((this.formatFlags & 1024) != 0) {
-               if (this.shortsA != null) {
-                  rect[0] = this.shortsA[offset];
-                  rect[1] = this.shortsA[offset + 1];
-                  rect[2] = this.shortsA[offset + 2] & 65535;
-                  rect[3] = this.shortsA[offset + 3] & 65535;
+               if (this.rectShorts != null) {
+                  rect[0] = this.rectShorts[offset];
+                  rect[1] = this.rectShorts[offset + 1];
+                  rect[2] = this.rectShorts[offset + 2] & 65535;
+                  rect[3] = this.rectShorts[offset + 3] & 65535;
                   return;
                }
-            } else if (this.bigBytesA != null) {
-               rect[0] = this.bigBytesA[offset];
-               rect[1] = this.bigBytesA[offset + 1];
-               rect[2] = this.bigBytesA[offset + 2] & 255;
-               rect[3] = this.bigBytesA[offset + 3] & 255;
+            } else if (this.rectBytes != null) {
+               rect[0] = this.rectBytes[offset];
+               rect[1] = this.rectBytes[offset + 1];
+               rect[2] = this.rectBytes[offset + 2] & 255;
+               rect[3] = this.rectBytes[offset + 3] & 255;
             }
 
             return;
@@ -684,26 +684,26 @@ public class SpriteSheet {
 
    final void drawFrameTransformed(Graphics g, int seq, int index, int x, int y, int flags, int offX, int offY) {
       int cmd = this.seqStart[seq] + index;
-      int frame = this.cmdBytesA[cmd] & 255;
+      int frame = this.stepFrames[cmd] & 255;
       int dx;
       if ((flags & 1) != 0) {
-         dx = this.cmdShortsA[cmd];
+         dx = this.stepOffsetX[cmd];
       } else {
-         dx = -this.cmdShortsA[cmd];
+         dx = -this.stepOffsetX[cmd];
       }
 
       int dy;
       if ((flags & 2) != 0) {
-         dy = this.cmdShortsB[cmd];
+         dy = this.stepOffsetY[cmd];
       } else {
-         dy = -this.cmdShortsB[cmd];
+         dy = -this.stepOffsetY[cmd];
       }
 
-      this.drawFrame(g, frame, x - dx, y - dy, flags ^ this.cmdFlags[cmd] & 15, dx, dy);
+      this.drawFrame(g, frame, x - dx, y - dy, flags ^ this.stepFlags[cmd] & 15, dx, dy);
    }
 
    final void drawFrame(Graphics g, int frame, int x, int y, int flags, int offX, int offY) {
-      int partCount = this.getFrameIndex(frame);
+      int partCount = this.getPartCount(frame);
       if (renderMode == 0) {
          int palette = this.currentPalette;
          if (this.frameImages != null && this.frameImages[palette] != null && this.frameImages[palette][frame] != null
@@ -742,7 +742,7 @@ public class SpriteSheet {
                }
             } else {
                int[] pixels;
-               if ((pixels = this.getRleFrame(frame, this.currentPalette)) != null) {
+               if ((pixels = this.getCachedPixels(frame, this.currentPalette)) != null) {
                   GameCanvas.drawRgb(g, pixels, 0, width, drawX, drawY, width, height, true, true, flags);
                   drawn = true;
                }
@@ -768,8 +768,8 @@ public class SpriteSheet {
             int sizeX = 0;
             int sizeY = 0;
             if ((partFlags & 16) == 0) {
-               sizeX = this.getOffsetX(child);
-               sizeY = this.getOffsetY(child);
+               sizeX = this.getModuleWidth(child);
+               sizeY = this.getModuleHeight(child);
             }
 
             int partTransform;
@@ -781,16 +781,16 @@ public class SpriteSheet {
 
             int partX;
             if ((flags & 1) != 0) {
-               partX = -(this.frameWidth[index] + sizeX);
+               partX = -(this.partOffsetX[index] + sizeX);
             } else {
-               partX = this.frameWidth[index];
+               partX = this.partOffsetX[index];
             }
 
             int partY;
             if ((flags & 2) != 0) {
-               partY = -(this.frameHeight[index] + sizeY);
+               partY = -(this.partOffsetY[index] + sizeY);
             } else {
-               partY = this.frameHeight[index];
+               partY = this.partOffsetY[index];
             }
 
             if (GameCanvas.isEffectEnabled(11)) {
@@ -805,8 +805,8 @@ public class SpriteSheet {
                this.drawFrame(g, child, px, py, partTransform & 15, offX, offY);
             } else {
                int transform = partTransform & 15;
-               int width = this.getOffsetX(child);
-               int height = this.getOffsetY(child);
+               int width = this.getModuleWidth(child);
+               int height = this.getModuleHeight(child);
                int srcWidth = width;
                int srcHeight = height;
                if ((transform & 4) != 0) {
@@ -1496,8 +1496,8 @@ public class SpriteSheet {
 
       for (int frame = first; frame <= last; ++frame) {
          if (this.frameKinds[frame] == 0) {
-            int width = this.getOffsetX(frame);
-            int height = this.getOffsetY(frame);
+            int width = this.getModuleWidth(frame);
+            int height = this.getModuleHeight(frame);
             int[] pixels;
             if (width > 0 && height > 0 && (pixels = this.decodeFrame(frame)) != null) {
                this.cacheFrame(pixels, width, height, palette, frame);
@@ -1538,20 +1538,20 @@ public class SpriteSheet {
 
    }
 
-   final void drawSequence(int palette, int frame, int depth) {
+   final void cacheModuleImages(int palette, int frame, int depth) {
       boolean wasGcEnabled = gcEnabled;
       if (gcEnabled) {
          System.gc();
          gcEnabled = false;
       }
 
-      int partCount = this.getFrameIndex(frame);
+      int partCount = this.getPartCount(frame);
 
       for (int part = 0; part < partCount; ++part) {
          int image = this.getImageIndex(frame, part);
          int partFlags;
          if (((partFlags = this.frameFlags[this.frameStart[frame] + part] & 255) & 16) != 0) {
-            this.drawSequence(palette, image, depth);
+            this.cacheModuleImages(palette, image, depth);
          } else {
             Image cached;
             if (this.imageCache != null && palette >= 0 && palette < this.imageCache.length && this.imageCache[palette] != null && image >= 0 && image < this.imageCache[palette].length) {
@@ -1678,13 +1678,13 @@ public class SpriteSheet {
       }
    }
 
-   final int[] getRleFrame(int frame, int palette) {
+   final int[] getCachedPixels(int frame, int palette) {
       return this.rawPixelCache != null && this.rawPixelCache[palette] != null ? this.rawPixelCache[palette][frame] : null;
    }
 
    private int[] decodeFrame(int frame) {
       if (this.isRleReady(frame)) {
-         if (this.decodeRle(this.rleData, this.rleOffsets[frame], this.getOffsetX(frame), this.getOffsetY(frame))) {
+         if (this.decodeRle(this.rleData, this.rleOffsets[frame], this.getModuleWidth(frame), this.getModuleHeight(frame))) {
             return pixelBuffer;
          }
       }
@@ -1909,7 +1909,7 @@ public class SpriteSheet {
       return true;
    }
 
-   final void buildSequenceTable(int[] table) {
+   final void buildGlyphMap(int[] table) {
       this.glyphCount = table[0];
       this.glyphMap = new int[this.glyphCount][];
       int pos = 1;
@@ -1938,11 +1938,11 @@ public class SpriteSheet {
          this.glyphMap[bucket] = entries;
       }
 
-      this.ascentOffset = -this.getImageHeight(0, 0);
-      int lineBottom = this.getImageHeight(0, 1);
+      this.ascentOffset = -this.getPartOffsetY(0, 0);
+      int lineBottom = this.getPartOffsetY(0, 1);
       this.bottom = this.ascentOffset + lineBottom;
-      this.lineSpacing = this.getImageHeight(0, 2) - this.getImageHeight(0, 1);
-      this.spaceWidth = this.getImageWidth(this.mapChar(32), 0);
+      this.lineSpacing = this.getPartOffsetY(0, 2) - this.getPartOffsetY(0, 1);
+      this.spaceWidth = this.getPartOffsetX(this.mapChar(32), 0);
    }
 
    final int mapChar(int ch) {
@@ -1998,10 +1998,10 @@ public class SpriteSheet {
       short lineWidth = 0;
       short out = 1;
       short breakPos = 0;
-      boolean boldAtBreak = this.italic;
+      boolean boldAtBreak = this.bold;
       boolean canBreak = false;
       short wordWidth = 0;
-      boolean bold = this.italic;
+      boolean bold = this.bold;
 
       for (int i = 0; i < length; ++i) {
          char ch;
@@ -2141,7 +2141,7 @@ public class SpriteSheet {
          y -= lineStep * (lineCount - 1) >> 1;
       }
 
-      savedPage = this.currentPalette;
+      savedPalette = this.currentPalette;
       int drawn = 0;
 
       for (int line = firstLine; line < totalLines && drawn <= lineCount - 1; ++line, ++drawn) {
@@ -2179,7 +2179,7 @@ public class SpriteSheet {
       textStart = -1;
       textEnd = -1;
       textLimit = -1;
-      this.currentPalette = savedPage;
+      this.currentPalette = savedPalette;
    }
 
    final void measureText(String text, char[] chars) {
@@ -2196,7 +2196,7 @@ public class SpriteSheet {
             end = textEnd >= 0 ? textEnd : chars.length;
          }
 
-         boolean bold = this.italic;
+         boolean bold = this.bold;
 
          for (int i = start; i < end; ++i) {
             char ch;
@@ -2296,7 +2296,7 @@ public class SpriteSheet {
          int penX = x;
          int penY = baseY;
          if (restorePalette) {
-            savedPage = this.currentPalette;
+            savedPalette = this.currentPalette;
          }
 
          int start = textStart >= 0 ? textStart : 0;
@@ -2319,7 +2319,7 @@ public class SpriteSheet {
                if ((code = useString ? text.charAt(i) : chars[i]) == '_') {
                   this.underline = !this.underline;
                } else if (code == '^') {
-                  this.italic = !this.italic;
+                  this.bold = !this.bold;
                } else {
                   this.selectPalette((code & 255) - 48);
                }
@@ -2353,7 +2353,7 @@ public class SpriteSheet {
                      }
 
                      if (palette == '\u00ff') {
-                        this.currentPalette = savedPage;
+                        this.currentPalette = savedPalette;
                      }
 
                      continue;
@@ -2374,7 +2374,7 @@ public class SpriteSheet {
                   this.drawFrame(g, bar, barX, penY, 0, 0, 0);
                }
 
-               if (this.italic) {
+               if (this.bold) {
                   ++penX;
                   this.drawFrame(g, glyph, penX, penY, 0, 0, 0);
                }
@@ -2384,14 +2384,14 @@ public class SpriteSheet {
          }
 
          if (restorePalette) {
-            this.currentPalette = savedPage;
+            this.currentPalette = savedPalette;
          }
 
       }
    }
 
    private final int charAdvance(int glyph) {
-      return this.scalePercent >= 0 ? this.getImageWidth(glyph, 0) * this.scalePercent >> 8 : this.getImageWidth(glyph, 0);
+      return this.scalePercent >= 0 ? this.getPartOffsetX(glyph, 0) * this.scalePercent >> 8 : this.getPartOffsetX(glyph, 0);
    }
 
    final void selectPalette(int palette) {

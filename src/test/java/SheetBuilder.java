@@ -278,7 +278,7 @@ class SheetBuilder {
         font.frame(new int[][] {{0, 10, 0, 0}, {2, 0, 7, 0}});
         IndexedSpriteData sheet = font.build();
         // Eight buckets by character code modulo 8; 'h' and '_' share buckets with ' ' and 'g'.
-        sheet.buildSequenceTable(new int[] {8, ' ', 2, 'a', 3, 'b', 4, 'c', 5, 'd', 6, 'e', 7, 'f', 8, 'g', 9,
+        sheet.buildGlyphMap(new int[] {8, ' ', 2, 'a', 3, 'b', 4, 'c', 5, 'd', 6, 'e', 7, 'f', 8, 'g', 9,
                 0, 1, 'h', 10, 7, 1, '_', 11});
         return sheet;
     }

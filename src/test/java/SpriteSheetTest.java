@@ -64,9 +64,9 @@ public class SpriteSheetTest {
         assertEquals("a frame inside a frame", COLORS[1], TestHost.pixel(image, 70, 30));
         sheet.drawFrameTransformed(g, 0, 0, 50, 50, 0, 0, 0);
         assertEquals("an animation frame at its offset", COLORS[1], TestHost.pixel(image, 52, 53));
-        assertEquals(2, sheet.getSeqFlag(0));
-        assertEquals(1, sheet.getFlagAt(0, 1));
-        assertEquals(2, sheet.getSequenceByte(0, 1));
+        assertEquals(2, sheet.getSequenceLength(0));
+        assertEquals(1, sheet.getStepFrame(0, 1));
+        assertEquals(2, sheet.getStepTime(0, 1));
         int[] bounds = new int[4];
         sheet.computeBounds(bounds, 0, 0, 0, 0);
         assertArrayEquals(new int[] {0, 0, 8, 9}, bounds);
@@ -110,7 +110,7 @@ public class SpriteSheetTest {
         for (int f = 0; f < formats.length; f++) {
             IndexedSpriteData sheet = new SheetBuilder().picture(1, 1, new int[] {0}, null)
                     .palettes(formats[f], new int[][] {colors, colors}).frame(new int[][] {{0, 0, 0, 0}}).build();
-            assertArrayEquals("format " + Integer.toHexString(formats[f]), expected[f], (int[]) sheet.getFrameData(1));
+            assertArrayEquals("format " + Integer.toHexString(formats[f]), expected[f], (int[]) sheet.getPaletteColors(1));
         }
     }
 
@@ -126,13 +126,13 @@ public class SpriteSheetTest {
         sheet.drawFrame(image.getGraphics(), 0, 0, 0, 0, 0, 0);
         assertEquals(0xFF800000, TestHost.pixel(image, 0, 0));
         sheet.tintPalette(0, 0x80, true, true);
-        assertArrayEquals("alphas scaled", new int[] {0x00FF00FF, 0x7F102030, 0x60405060}, (int[]) sheet.getFrameData(0));
+        assertArrayEquals("alphas scaled", new int[] {0x00FF00FF, 0x7F102030, 0x60405060}, (int[]) sheet.getPaletteColors(0));
         sheet.tintPalette(0, 0x40, true, false);
-        assertArrayEquals("the marker keeps its alpha", new int[] {0x00FF00FF, 0x40102030, 0x40405060}, (int[]) sheet.getFrameData(0));
+        assertArrayEquals("the marker keeps its alpha", new int[] {0x00FF00FF, 0x40102030, 0x40405060}, (int[]) sheet.getPaletteColors(0));
         sheet.tintPalette(0, 0x20, false, false);
-        assertArrayEquals(new int[] {0x20FF00FF, 0x20102030, 0x20405060}, (int[]) sheet.getFrameData(0));
+        assertArrayEquals(new int[] {0x20FF00FF, 0x20102030, 0x20405060}, (int[]) sheet.getPaletteColors(0));
         sheet.makeTransparent(0, 0);
-        assertArrayEquals("alpha from palette 1's red", new int[] {0x20FF00FF, 0x80102030, 0x40405060}, (int[]) sheet.getFrameData(0));
+        assertArrayEquals("alpha from palette 1's red", new int[] {0x20FF00FF, 0x80102030, 0x40405060}, (int[]) sheet.getPaletteColors(0));
     }
 
     @Test
@@ -175,7 +175,7 @@ public class SpriteSheetTest {
                 sheet.enableDrawMask(true);
             }
             sheet.renderPalette(0, 0, -1, 0);
-            int[] palette = (int[]) sheet.getFrameData(0);
+            int[] palette = (int[]) sheet.getPaletteColors(0);
             palette[1] = 0xFF123456;
             Image image = Image.createImage(4, 4);
             sheet.drawFrame(image.getGraphics(), 0, 0, 0, 0, 0, 0);
@@ -183,10 +183,10 @@ public class SpriteSheetTest {
         }
         IndexedSpriteData sheet = new SheetBuilder().picture(2, 1, new int[] {1, 2}, null)
                 .palettes(SheetBuilder.ARGB8888, new int[][] {COLORS}).frame(new int[][] {{0, 1, 1, 0}}).build();
-        sheet.drawSequence(0, 0, 0);
+        sheet.cacheModuleImages(0, 0, 0);
         assertNotNull(sheet.imageCache[0][0]);
         sheet.cacheImages(0, 0, -1);
-        ((int[]) sheet.getFrameData(0))[2] = 0xFF123456;
+        ((int[]) sheet.getPaletteColors(0))[2] = 0xFF123456;
         sheet.imageCache = null;
         Image image = Image.createImage(4, 4);
         sheet.drawFrame(image.getGraphics(), 0, 0, 0, 0, 0, 0);
