@@ -29,9 +29,9 @@ final class PauseHandler implements Runnable {
     private int elapsed;
     private int repeatsLeft;
     private boolean stopped;
-    private int pendingValue;
+    private int scale;
     private static int ticksPerUnit = 40;
-    private int channel;
+    private int palette;
     private static int noTrack = -1;
 
     /** Number of sound channels */
@@ -46,8 +46,8 @@ final class PauseHandler implements Runnable {
     // =================================================================
 
     final void reset() {
-        // After reset nothing is drawn or advanced until start2 sets a track, because trackIndex
-        // is negative and the handler is stopped.
+        // After reset nothing is drawn or advanced until startTrack sets a track, because
+        // trackIndex is negative and the handler is stopped.
         this.offsetX = this.offsetY = 0;
         this.trackIndex = PauseHandler.noTrack;
         this.itemIndex = 0;
@@ -55,22 +55,22 @@ final class PauseHandler implements Runnable {
         this.pending = 0;
         this.elapsed = 0;
         this.repeatsLeft = 1;
-        this.channel = -1;
+        this.palette = -1;
         this.stopped = true;
-        this.pendingValue = -1;
+        this.scale = -1;
     }
 
     final void setSequence(SpriteSheet sprite) {
         this.sequence = sprite;
-        // Clears the track, so the new sheet shows nothing until start2 picks a track.
-        this.start2(PauseHandler.noTrack, -1);
+        // Clears the track, so the new sheet shows nothing until startTrack picks a track.
+        this.startTrack(PauseHandler.noTrack, -1);
     }
 
     /**
      * Restarts only when stopped or when the track changes. Calling again with the running track
      * keeps the current frame and time, and ignores the new loop count.
      */
-    final void start2(int track, int loop) {
+    final void startTrack(int track, int loop) {
         if (this.stopped || track != this.trackIndex) {
             this.trackIndex = track;
             int index = 0;
@@ -93,7 +93,7 @@ final class PauseHandler implements Runnable {
      * Frame duration scaled by ticksPerUnit, e.g. a duration of 3 gives 120 elapsed units. Returns
      * 0 when there is no track.
      */
-    private int getMaxFramesForTrack() {
+    private int getFrameDuration() {
         return (this.trackIndex >= 0)
                 ? this.sequence.getStepTime(this.trackIndex, this.itemIndex) * PauseHandler.ticksPerUnit
                 : (0);
@@ -116,15 +116,15 @@ final class PauseHandler implements Runnable {
         if (this.stopped) {
             return;
         }
-        if (this.pendingValue != -1) {
+        if (this.scale != -1) {
             GameCanvas.enableEffect(11, false);
-            GameCanvas.effectParams[11][1] = (this.pendingValue);
+            GameCanvas.effectParams[11][1] = this.scale;
         }
-        if (this.channel != -1) {
+        if (this.palette != -1) {
             // The palette is restored after drawing, so other users of the shared sheet keep their
             // palette.
             int oldPal = this.sequence.getPalette();
-            this.sequence.selectPalette(this.channel);
+            this.sequence.selectPalette(this.palette);
             this.sequence.drawFrameTransformed(GameCanvas.graphics, this.trackIndex, this.itemIndex,
                     this.offsetX, this.offsetY,
                     0, 0, 0);
@@ -146,14 +146,14 @@ final class PauseHandler implements Runnable {
         if (this.trackIndex < 0) {
             return;
         }
-        int frames = this.getMaxFramesForTrack();
-        if (frames == 0) {
+        int duration = this.getFrameDuration();
+        if (duration == 0) {
             return;
         }
         // Several frames can be skipped in one call. For example, with 120 units per frame and
         // elapsed at 250, the sequence moves two frames and 10 is left over.
-        while (this.elapsed >= frames) {
-            this.elapsed -= frames;
+        while (this.elapsed >= duration) {
+            this.elapsed -= duration;
             if (this.itemIndex < this.sequence.getSequenceLength(this.trackIndex) - 1) {
                 this.itemIndex++;
             } else if (this.repeatsLeft == 0) {
@@ -166,7 +166,7 @@ final class PauseHandler implements Runnable {
                 this.itemIndex = 0;
             }
             // Stops at a zero-duration frame; subtracting zero would never end the loop.
-            if ((frames = this.getMaxFramesForTrack()) == 0) {
+            if ((duration = this.getFrameDuration()) == 0) {
                 break;
             }
         }
@@ -454,7 +454,7 @@ final class PauseHandler implements Runnable {
     /**
      * Queue a stop command for a channel.
      */
-    static final void stop2(int channel) {
+    static final void stopChannel(int channel) {
         postCommand(channel, CMD_FADEOUT, -1, -1, -1, -1);
     }
 
@@ -700,7 +700,7 @@ final class PauseHandler implements Runnable {
     /** Queue a stop on all channels; processed at once while the game is paused. */
     static void stopAll() {
         for (int i = 0; i < PauseHandler.PLAYER_SLOTS; i++) {
-            stop2(i);
+            stopChannel(i);
         }
         // While paused, the stops run at once on the calling thread instead of waiting for the
         // worker.

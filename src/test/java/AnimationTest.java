@@ -47,7 +47,7 @@ public class AnimationTest {
         IndexedSpriteData sheet = sheet();
         PauseHandler player = player(sheet);
         assertTrue("no track yet", player.isIdle());
-        player.start2(0, 2);
+        player.startTrack(0, 2);
         assertFalse(player.isIdle());
         assertEquals(RED, shown(player));
         play(player, 39);
@@ -57,7 +57,7 @@ public class AnimationTest {
         play(player, 80);
         assertEquals("the second pass", RED, shown(player));
         play(player, 40);
-        player.start2(0, 2);
+        player.startTrack(0, 2);
         assertEquals("starting the running track changes nothing", BLUE, shown(player));
         assertFalse(player.isIdle());
         play(player, 80);
@@ -68,7 +68,7 @@ public class AnimationTest {
     @Test
     public void aFrameOfNoTimeHoldsTheAnimation() {
         PauseHandler player = player(sheet());
-        player.start2(1, 1);
+        player.startTrack(1, 1);
         play(player, 100);
         assertEquals(GREEN, shown(player));
         play(player, 1000);
@@ -80,7 +80,7 @@ public class AnimationTest {
     public void negativeLoopsRepeatForeverInTheSheetsPalette() {
         IndexedSpriteData sheet = sheet();
         PauseHandler player = player(sheet);
-        player.start2(0, -1);
+        player.startTrack(0, -1);
         for (int pass = 0; pass < 5; pass++) {
             play(player, 40);
             play(player, 80);

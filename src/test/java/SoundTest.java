@@ -76,7 +76,7 @@ public class SoundTest {
         PauseHandler.setVolume(50);
         assertEquals(50, PauseHandler.soundVolume);
         assertTrue(PauseHandler.isSlotPlaying(0));
-        PauseHandler.stop2(0);
+        PauseHandler.stopChannel(0);
         assertTrue(TestHost.eventually(playing(0, false)));
         assertEquals("a stopped channel keeps its track", 1, PauseHandler.getSlotSound(0));
         PauseHandler.setVolume(100);
@@ -140,7 +140,7 @@ public class SoundTest {
         dispatching.setBoolean(null, true);
         try {
             PauseHandler.playWithVolume(2, 0, 1, 0, 100);
-            PauseHandler.stop2(2);
+            PauseHandler.stopChannel(2);
             PauseHandler.playWithVolume(2, 1, 1, 0, 100);
             int[] commands = (int[]) field("queueData");
             int head = ((int[]) field("queueHead"))[2];
