@@ -9,8 +9,8 @@ public final class SpriteCache
     private int[][] zoomPalettes;
     private int[][] palettes;
     private int[] paletteOwners;
-    public static int[][][] recoloredPixels;
-    public static int[][][] basePixels;
+    public static int[][][] recoloredPalettes;
+    public static int[][][] basePalettes;
     private Image[][] images;
     private short[] frameInfo;
     private short[] sequenceEntries;
@@ -39,8 +39,8 @@ public final class SpriteCache
     public static void initialize(boolean flag, int count)
     {
         precalculated = flag;
-        recoloredPixels = new int[247][][];
-        basePixels = new int[247][][];
+        recoloredPalettes = new int[247][][];
+        basePalettes = new int[247][][];
     }
 
     public static void clearCache()
@@ -274,8 +274,8 @@ public final class SpriteCache
     }
 
     /**
-     * Makes sure per-sheet copies of one palette exist in basePixels and recoloredPixels, creating
-     * them only on first use. Returns the index of the first palette entry whose top 8 bits
+     * Makes sure per-sheet copies of one palette exist in basePalettes and recoloredPalettes,
+     * creating them only on first use. Returns the index of the first palette entry whose top 8 bits
      * (alpha) are zero, or 0 if every entry has alpha.
      */
     private static int preparePalette(int spriteId, int paletteIndex, boolean isTexture)
@@ -293,24 +293,24 @@ public final class SpriteCache
             sheet = ImageUtil.spriteSheets[spriteId];
         }
 
-        if (basePixels[spriteId] == null)
+        if (basePalettes[spriteId] == null)
         {
-            basePixels[spriteId] = new int[sheet.paletteCount][];
+            basePalettes[spriteId] = new int[sheet.paletteCount][];
         }
 
-        if (recoloredPixels[spriteId] == null)
+        if (recoloredPalettes[spriteId] == null)
         {
-            recoloredPixels[spriteId] = new int[sheet.paletteCount][];
+            recoloredPalettes[spriteId] = new int[sheet.paletteCount][];
         }
 
         int transparentIndex = 0;
 
-        // The base copy is made only once, so later recolouring writes into recoloredPixels and
+        // The base copy is made only once, so later recolouring writes into recoloredPalettes and
         // never disturbs the original palette.
-        if (basePixels[spriteId][paletteIndex] == null)
+        if (basePalettes[spriteId][paletteIndex] == null)
         {
-            basePixels[spriteId][paletteIndex] = new int[sheet.palettes[paletteIndex].length];
-            System.arraycopy(sheet.palettes[paletteIndex], 0, basePixels[spriteId][paletteIndex], 0, sheet.palettes[paletteIndex].length);
+            basePalettes[spriteId][paletteIndex] = new int[sheet.palettes[paletteIndex].length];
+            System.arraycopy(sheet.palettes[paletteIndex], 0, basePalettes[spriteId][paletteIndex], 0, sheet.palettes[paletteIndex].length);
 
             for (int index = 0; index < sheet.palettes[paletteIndex].length; ++index)
             {
@@ -337,10 +337,10 @@ public final class SpriteCache
 
         // The length test guards against a paletteIndex beyond the row count allocated earlier for
         // this sheet.
-        if (recoloredPixels[spriteId].length > paletteIndex && recoloredPixels[spriteId][paletteIndex] == null)
+        if (recoloredPalettes[spriteId].length > paletteIndex && recoloredPalettes[spriteId][paletteIndex] == null)
         {
-            recoloredPixels[spriteId][paletteIndex] = new int[sheet.palettes[paletteIndex].length];
-            System.arraycopy(sheet.palettes[paletteIndex], 0, recoloredPixels[spriteId][paletteIndex], 0, sheet.palettes[paletteIndex].length);
+            recoloredPalettes[spriteId][paletteIndex] = new int[sheet.palettes[paletteIndex].length];
+            System.arraycopy(sheet.palettes[paletteIndex], 0, recoloredPalettes[spriteId][paletteIndex], 0, sheet.palettes[paletteIndex].length);
         }
 
         return transparentIndex;
@@ -349,7 +349,7 @@ public final class SpriteCache
     /**
      * Blends palette fromPalette toward toPalette by weight / 256 into targetPalette. If the entry
      * has zoomPalettes, it reads its private palettes and writes zoomPalettes; otherwise it reads
-     * basePixels and writes recoloredPixels. It returns true when any resulting entry is the
+     * basePalettes and writes recoloredPalettes. It returns true when any resulting entry is the
      * 16711935 marker or has alpha below 255.
      */
     final boolean blendPalette(int weight, int fromPalette, int toPalette, int targetPalette, boolean refresh, boolean adjust)
@@ -371,7 +371,7 @@ public final class SpriteCache
         }
         else
         {
-            source = basePixels[sheetIndex];
+            source = basePalettes[sheetIndex];
         }
 
         int[] target;
@@ -382,7 +382,7 @@ public final class SpriteCache
         }
         else
         {
-            target = recoloredPixels[sheetIndex][targetPalette];
+            target = recoloredPalettes[sheetIndex][targetPalette];
         }
 
         for (int index = 0; index < source[toPalette].length; ++index)
@@ -467,8 +467,8 @@ public final class SpriteCache
 
         if (isTexture)
         {
-            // From here on spriteId is the shifted table index for basePixels and recoloredPixels.
-            // It is restored before the entry is cached.
+            // From here on spriteId is the shifted table index for basePalettes and
+            // recoloredPalettes. It is restored before the entry is cached.
             spriteId += 179;
         }
 
@@ -971,11 +971,11 @@ public final class SpriteCache
 
             // Slots beyond the sheet palette's length are filled with the 16711935 marker, which
             // the search below treats as free.
-            for (int index = 0; index < basePixels[spriteId].length; ++index)
+            for (int index = 0; index < basePalettes[spriteId].length; ++index)
             {
-                System.arraycopy(basePixels[spriteId][index], 0, entry.palettes[index], 0, basePixels[spriteId][index].length);
+                System.arraycopy(basePalettes[spriteId][index], 0, entry.palettes[index], 0, basePalettes[spriteId][index].length);
 
-                for (int slot = basePixels[spriteId][index].length; slot < entry.palettes[0].length; ++slot)
+                for (int slot = basePalettes[spriteId][index].length; slot < entry.palettes[0].length; ++slot)
                 {
                     entry.palettes[index][slot] = 16711935;
                 }
@@ -983,7 +983,7 @@ public final class SpriteCache
 
             // This code needs the sheet to have at least two palettes. New colours go after the
             // end of palette 1, one slot further on.
-            int searchStart = basePixels[spriteId][1].length + 1;
+            int searchStart = basePalettes[spriteId][1].length + 1;
             int animIndex = sheet.frameStart[frameId];
             int owner = 0;
             int transparentIndex = 0;
@@ -1282,18 +1282,18 @@ public final class SpriteCache
         // data belongs to a different palette.
         if (entry.indexedPixels != null && (entry.rgbPixels == null || paletteIndex != entry.palette))
         {
-            if (recoloredPixels[spriteId] != null)
+            if (recoloredPalettes[spriteId] != null)
             {
-                colors = recoloredPixels[spriteId][paletteIndex];
+                colors = recoloredPalettes[spriteId][paletteIndex];
             }
             else
             {
-                colors = basePixels[spriteId][paletteIndex];
+                colors = basePalettes[spriteId][paletteIndex];
             }
 
             if (blend)
             {
-                int[][] base = basePixels[spriteId];
+                int[][] base = basePalettes[spriteId];
                 int alphaIndex;
 
                 // With offsetPalette set, alpha values come from the palette after the current
@@ -1477,7 +1477,7 @@ public final class SpriteCache
     {
         // The count always comes from sprite 167's base palettes, whatever arguments are given, so
         // that sprite's palettes must be prepared first.
-        return basePixels[167].length;
+        return basePalettes[167].length;
     }
 
     public static int[] renderToBuffer(int spriteId, int frameId, int scale, int x, int y, int clipWidth, int clipHeight, int transform, boolean isTexture, boolean returnBuffer)
@@ -1523,23 +1523,23 @@ public final class SpriteCache
 
         if (entry.indexedPixels != null && (entry.rgbPixels == null || paletteIndex != entry.palette))
         {
-            // The inner test repeats the outer one, so when recoloredPixels has no row for the
+            // The inner test repeats the outer one, so when recoloredPalettes has no row for the
             // sprite, colors stays null.
-            if (recoloredPixels[spriteId] != null)
+            if (recoloredPalettes[spriteId] != null)
             {
-                if (recoloredPixels[spriteId] != null)
+                if (recoloredPalettes[spriteId] != null)
                 {
-                    colors = recoloredPixels[spriteId][paletteIndex];
+                    colors = recoloredPalettes[spriteId][paletteIndex];
                 }
                 else
                 {
-                    colors = basePixels[spriteId][paletteIndex];
+                    colors = basePalettes[spriteId][paletteIndex];
                 }
             }
 
             if (blend)
             {
-                int[][] base = basePixels[spriteId];
+                int[][] base = basePalettes[spriteId];
                 int alphaIndex;
 
                 if (offsetPalette)
@@ -1898,13 +1898,13 @@ public final class SpriteCache
             {
                 colors = entry.zoomPalettes[paletteIndex];
             }
-            else if (recoloredPixels[spriteId] != null)
+            else if (recoloredPalettes[spriteId] != null)
             {
-                colors = recoloredPixels[spriteId][paletteIndex];
+                colors = recoloredPalettes[spriteId][paletteIndex];
             }
             else
             {
-                colors = basePixels[spriteId][paletteIndex];
+                colors = basePalettes[spriteId][paletteIndex];
             }
 
             indices = entry.indexedPixels;
@@ -2197,24 +2197,24 @@ public final class SpriteCache
      */
     public static void freePalettes(int spriteId)
     {
-        if (basePixels[spriteId] != null)
+        if (basePalettes[spriteId] != null)
         {
-            for (int index = 0; index < basePixels[spriteId].length; ++index)
+            for (int index = 0; index < basePalettes[spriteId].length; ++index)
             {
-                basePixels[spriteId][index] = null;
+                basePalettes[spriteId][index] = null;
             }
         }
 
-        if (recoloredPixels[spriteId] != null)
+        if (recoloredPalettes[spriteId] != null)
         {
-            for (int index = 0; index < recoloredPixels[spriteId].length; ++index)
+            for (int index = 0; index < recoloredPalettes[spriteId].length; ++index)
             {
-                recoloredPixels[spriteId][index] = null;
+                recoloredPalettes[spriteId][index] = null;
             }
         }
 
-        basePixels[spriteId] = null;
-        recoloredPixels[spriteId] = null;
+        basePalettes[spriteId] = null;
+        recoloredPalettes[spriteId] = null;
     }
 
     public static void freeAnimation(int spriteId, int animId, boolean isTexture)
@@ -2534,13 +2534,13 @@ public final class SpriteCache
                         {
                             colors = entry.zoomPalettes[paletteIndex];
                         }
-                        else if (recoloredPixels[spriteId] != null)
+                        else if (recoloredPalettes[spriteId] != null)
                         {
-                            colors = recoloredPixels[spriteId][paletteIndex];
+                            colors = recoloredPalettes[spriteId][paletteIndex];
                         }
                         else
                         {
-                            colors = basePixels[spriteId][paletteIndex];
+                            colors = basePalettes[spriteId][paletteIndex];
                         }
 
                         indices = entry.indexedPixels;

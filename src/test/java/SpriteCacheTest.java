@@ -85,7 +85,7 @@ public class SpriteCacheTest {
         SpriteCache.drawFrame(5, 0, 4096, 50, 60, 0);
         assertEquals("a freed frame draws nothing", WHITE, TestHost.pixel(after, 48, 59));
         SpriteCache.freePalettes(5);
-        assertNull(SpriteCache.basePixels[5]);
+        assertNull(SpriteCache.basePalettes[5]);
     }
 
     @Test
@@ -201,11 +201,11 @@ public class SpriteCacheTest {
         SpriteCache.prepare(5, 0);
         SpriteCache entry = SpriteCache.findSprite(5, 0, false, false);
         assertTrue("the palette holds the marker", entry.blendPalette(128, 0, 1, 0, false, false));
-        assertEquals(0xFF7F0040, SpriteCache.recoloredPixels[5][0][1]);
-        assertEquals("the marker stays", 0x00FF00FF, SpriteCache.recoloredPixels[5][0][0]);
+        assertEquals(0xFF7F0040, SpriteCache.recoloredPalettes[5][0][1]);
+        assertEquals("the marker stays", 0x00FF00FF, SpriteCache.recoloredPalettes[5][0][0]);
         entry.blendPalette(256, 0, 1, 0, false, false);
-        assertEquals("a blend that lands on the marker is moved off it", 0xFFFF00FE, SpriteCache.recoloredPixels[5][0][3]);
-        assertEquals(0xFF000080, SpriteCache.recoloredPixels[5][0][1]);
+        assertEquals("a blend that lands on the marker is moved off it", 0xFFFF00FE, SpriteCache.recoloredPalettes[5][0][3]);
+        assertEquals(0xFF000080, SpriteCache.recoloredPalettes[5][0][1]);
         Image image = TestHost.screen(120, 120);
         SpriteCache.renderToBuffer(5, 0, 4096, 10, 10, 120, 120, 0, false, false);
         assertEquals("drawn in the blended palette", 0xFF000080, TestHost.pixel(image, 10, 10));
