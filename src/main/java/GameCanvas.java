@@ -75,7 +75,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static int dataStart;
     private static int dataPos;
     private static short lastSegmentEnd;
-    private static int[] lineOffsets;
+    private static int[] entryOffsets;
     private static short segmentTotal;
     private static short[] segmentStarts;
     private static int segmentIndex;
@@ -893,7 +893,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.segmentStarts[i2] = (short) readShort();
             }
             GameCanvas.segmentIndex = 0;
-            loadLineOffsets();
+            loadEntryOffsets();
         }
     }
 
@@ -907,7 +907,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         return stream;
     }
 
-    private static void loadLineOffsets() {
+    private static void loadEntryOffsets() {
         int count;
         // The last segment has no following start, so its entry count comes from the header's end
         // index instead.
@@ -918,9 +918,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         // A segment with n entries stores n+1 offsets. Entry i spans offsets i to i+1, so its
         // length is their difference.
-        GameCanvas.lineOffsets = new int[count + 1];
+        GameCanvas.entryOffsets = new int[count + 1];
         for (int i = 0; i < count + 1; ++i) {
-            GameCanvas.lineOffsets[i] = readInt();
+            GameCanvas.entryOffsets[i] = readInt();
         }
     }
 
@@ -972,7 +972,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 // Segments after the first are separate resources named like "name.1" and
                 // "name.2". They contain only their offset table and data.
                 GameCanvas.dataStream = openStream(GameCanvas.dataName + "." + GameCanvas.segmentIndex);
-                loadLineOffsets();
+                loadEntryOffsets();
             }
         } else if (GameCanvas.dataStream == null) {
             if (GameCanvas.segmentIndex == 0) {
@@ -984,8 +984,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
         }
         final int offset = index - GameCanvas.segmentStarts[GameCanvas.segmentIndex];
-        final int start = GameCanvas.lineOffsets[offset];
-        int length = GameCanvas.lineOffsets[offset + 1] - GameCanvas.lineOffsets[offset];
+        final int start = GameCanvas.entryOffsets[offset];
+        int length = GameCanvas.entryOffsets[offset + 1] - GameCanvas.entryOffsets[offset];
         if (GameCanvas.dataPos != start) {
             int skip;
             // The stream cannot go backwards, so seeking to an earlier entry reopens the file and
