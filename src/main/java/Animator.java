@@ -50,16 +50,16 @@ public class Animator {
                         for(col = 0; col < width; ++col) {
                             // Mode 5 blends across the width, from the end values at column 0.
                             int mixedAlpha = Math.abs(startAlpha + (endAlpha - startAlpha) * (width - col) / width);
-                            int channelA = color >> 16 & 255;
-                            int channelB = color >> 8 & 255;
-                            int channelC = color & 255;
-                            int targetA = endColor >> 16 & 255;
-                            int targetB = endColor >> 8 & 255;
-                            int targetC = endColor & 255;
-                            int mixedRed = Math.abs(channelA + (targetA - channelA) * (width - col) / width);
-                            channelA = Math.abs(channelB + (targetB - channelB) * (width - col) / width);
-                            channelB = Math.abs(channelC + (targetC - channelC) * (width - col) / width);
-                            pixels[row * width + col] = mixedAlpha << 24 | mixedRed << 16 | channelA << 8 | channelB;
+                            int red = color >> 16 & 255;
+                            int green = color >> 8 & 255;
+                            int blue = color & 255;
+                            int endRed = endColor >> 16 & 255;
+                            int endGreen = endColor >> 8 & 255;
+                            int endBlue = endColor & 255;
+                            int mixedRed = Math.abs(red + (endRed - red) * (width - col) / width);
+                            int mixedGreen = Math.abs(green + (endGreen - green) * (width - col) / width);
+                            int mixedBlue = Math.abs(blue + (endBlue - blue) * (width - col) / width);
+                            pixels[row * width + col] = mixedAlpha << 24 | mixedRed << 16 | mixedGreen << 8 | mixedBlue;
                         }
                     }
                 } else if (mode == 3) {
