@@ -736,11 +736,9 @@ final class PauseHandler implements Runnable {
         try {
             for (int i = 0; i < PauseHandler.PLAYER_SLOTS; i++) {
                 if (PauseHandler.slotPlayers[i] != null) {
-                    if (PauseHandler.slotPlayers[i] != null) {
-                        ((VolumeControl) PauseHandler.slotPlayers[i]
-                                .getControl("VolumeControl"))
-                                .setLevel(PauseHandler.slotVolume[i] * PauseHandler.soundVolume * 100 / 10000);
-                    }
+                    ((VolumeControl) PauseHandler.slotPlayers[i]
+                            .getControl("VolumeControl"))
+                            .setLevel(PauseHandler.slotVolume[i] * PauseHandler.soundVolume * 100 / 10000);
                 }
             }
         } catch (Exception e) {

@@ -498,13 +498,13 @@ public abstract class ScriptPlayer extends GameCanvas {
     */
    static void drawGradient(Graphics g, int startColor, int endColor, int x, int y, int width, int height, int direction, int span) {
       int startA = startColor >> 24 & 255;
-      int startR = startColor >> 16 & 255 & 255;
-      int startG = startColor >> 8 & 255 & 255;
+      int startR = startColor >> 16 & 255;
+      int startG = startColor >> 8 & 255;
       int startB = startColor & 255;
       int endA = endColor >> 24 & 255;
-      int endR = endColor >> 16 & 255 & 255;
-      int endG = endColor >> 8 & 255 & 255;
-      int endB = endColor & 255 & 255;
+      int endR = endColor >> 16 & 255;
+      int endG = endColor >> 8 & 255;
+      int endB = endColor & 255;
       int step;
       if (direction == 1) {
          for(step = 0; step < height; ++step) {

@@ -1523,18 +1523,10 @@ public final class SpriteCache
 
         if (entry.indexedPixels != null && (entry.rgbPixels == null || paletteIndex != entry.palette))
         {
-            // The inner test repeats the outer one, so when recoloredPalettes has no row for the
-            // sprite, colors stays null.
+            // When recoloredPalettes has no row for the sprite, colors stays null.
             if (recoloredPalettes[spriteId] != null)
             {
-                if (recoloredPalettes[spriteId] != null)
-                {
-                    colors = recoloredPalettes[spriteId][paletteIndex];
-                }
-                else
-                {
-                    colors = basePalettes[spriteId][paletteIndex];
-                }
+                colors = recoloredPalettes[spriteId][paletteIndex];
             }
 
             if (blend)

@@ -315,7 +315,7 @@ public class SpriteSheet {
                }
 
                this.frameStart[frame] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-               if ((this.formatFlags & 32768) != 0 && (this.formatFlags & 32768) != 0) {
+               if ((this.formatFlags & 32768) != 0) {
                   this.frameBounds[frame] = rectPos;
                   rectPos += data[pos++];
                }
@@ -2006,10 +2006,7 @@ public class SpriteSheet {
       for (int i = 0; i < length; ++i) {
          char ch;
          if ((ch = text.charAt(i)) == ' ') {
-            if (ch == ' ') {
-               lineWidth += this.getSpaceWidth();
-            }
-
+            lineWidth += this.getSpaceWidth();
             breakPos = (short)i;
             boldAtBreak = bold;
             canBreak = true;
@@ -2018,9 +2015,7 @@ public class SpriteSheet {
                canBreak = false;
 
                for (int j = breakPos; j >= 0 && text.charAt(j) == ' '; --j) {
-                  if (text.charAt(j) == ' ') {
-                     lineWidth -= this.getSpaceWidth();
-                  }
+                  lineWidth -= this.getSpaceWidth();
                }
 
                while (breakPos < length && text.charAt(breakPos) == ' ') {
@@ -2081,9 +2076,7 @@ public class SpriteSheet {
                canBreak = false;
 
                for (int j = breakPos; j >= 0 && text.charAt(j) == ' '; --j) {
-                  if (text.charAt(j) == ' ') {
-                     lineWidth -= this.getSpaceWidth();
-                  }
+                  lineWidth -= this.getSpaceWidth();
                }
 
                if (breakAnywhere) {
@@ -2210,14 +2203,6 @@ public class SpriteSheet {
                if (ch > ' ') {
                   glyph = this.mapChar(ch);
                } else {
-                  if (ch == ' ') {
-                     if (ch == ' ') {
-                        lineWidth += this.getSpaceWidth();
-                     }
-
-                     continue;
-                  }
-
                   if (ch == ' ') {
                      lineWidth += this.getSpaceWidth();
                      continue;
