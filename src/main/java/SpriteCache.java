@@ -1442,7 +1442,7 @@ public final class SpriteCache
                 int source = row * frameWidth - offset;
                 int column = startColumn;
 
-                if (dest.length < position + endColumn || indices.length < source + endColumn - startColumn)
+                if (dest.length < position + endColumn - startColumn || indices.length < source + endColumn - startColumn)
                 {
                     Debug.log("Smth wrong in PrepareRGBArray");
                     Debug.dump();

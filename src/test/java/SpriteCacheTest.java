@@ -162,6 +162,11 @@ public class SpriteCacheTest {
         int[] rows = new int[12];
         SpriteCache.renderPixels(rows, 8, 0, 0, 4, 0, 1, 3, 0, false);
         assertArrayEquals(new int[] {0, 0, 0, 0, GREEN, GREEN, GREEN, GREEN, BLUE, BLUE, BLUE, BLUE}, rows);
+        // A frame narrower than the stride: columns past its width repeat the row's first pixels.
+        int[] wide = new int[6 * 3];
+        assertSame("a frame narrower than the stride", wide, SpriteCache.renderPixels(wide, 8, 0, 0, 6, 0, 0, 3, 0, false));
+        assertArrayEquals(new int[] {RED, RED, RED, RED, RED, RED, GREEN, GREEN, GREEN, GREEN, GREEN, GREEN,
+                BLUE, BLUE, BLUE, BLUE, BLUE, BLUE}, wide);
     }
 
     @Test
