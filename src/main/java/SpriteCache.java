@@ -275,8 +275,8 @@ public final class SpriteCache
 
     /**
      * Makes sure per-sheet copies of one palette exist in basePalettes and recoloredPalettes,
-     * creating them only on first use. Returns the index of the first palette entry whose top 8 bits
-     * (alpha) are zero, or 0 if every entry has alpha.
+     * creating them only on first use. Returns the index of the first palette entry whose top 8
+     * bits (alpha) are zero, or 0 if every entry has alpha.
      */
     private static int preparePalette(int spriteId, int paletteIndex, boolean isTexture)
     {
